@@ -897,7 +897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (totalScore > highScores[4]) {
                                     highScores[4] = totalScore;
                                 }
-                                RandomUtil.sort(highScores);
+                                RandomUtil.sortDescending(highScores);
                                 saveProgress();
                                 startLevel();
                                 state = 5;
@@ -2410,7 +2410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (OrderService.state) {
                     case 1:
                         if ((keyCode == -6 || keyCode == 53) && OrderService.counter == 1) {
-                            OrderService.step(16);
+                            OrderService.doInStateOrdering(16);
                             OrderService.state = 2;
                         }
                         if (keyCode == -7) {
