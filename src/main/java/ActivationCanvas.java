@@ -21,6 +21,7 @@ public final class ActivationCanvas extends Canvas {
   private static final byte STATE_CONNECTING = 1;
   private static final byte STATE_SUCCEEDED = 2;
   private static final byte STATE_FAILED = 3;
+  private static final Font SMALL_FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
   protected final void keyPressed(final int in /* key */) {
     if (in == 0) {
@@ -45,18 +46,18 @@ public final class ActivationCanvas extends Canvas {
     final String softKey = (this.pager != null && this.pageIndex < this.pager.getPageCount())
                           ? "下一页"
                           : "确定";
-    final Font FONT = null;
+    final Font FONT = SMALL_FONT;
     final int MARGIN = 5;
 
     /* exit label, right side */
-    if (in > -MARGIN - FONT.stringWidth("退出") && in < -MARGIN
-        && out > -MARGIN - FONT.getHeight() && out < -MARGIN) {
+    if (in > this.getWidth() - MARGIN - FONT.stringWidth("退出") && in < this.getWidth() - MARGIN
+        && out > this.getHeight() - MARGIN - FONT.getHeight() && out < this.getHeight() - MARGIN) {
       this.keyPressed(0);
       return;
     }
     /* softkey label, left side */
     if (in > MARGIN && in < MARGIN + FONT.stringWidth(softKey)
-        && out > -MARGIN - FONT.getHeight() && out < -MARGIN) {
+        && out > this.getHeight() - MARGIN - FONT.getHeight() && out < this.getHeight() - MARGIN) {
       this.keyPressed(0);
     }
   }
@@ -66,9 +67,9 @@ public final class ActivationCanvas extends Canvas {
   }
   protected final void paint(final Graphics gToolkit) {
 
-    gToolkit.setFont( /* Font font */null );
+    gToolkit.setFont( /* Font font */SMALL_FONT );
     gToolkit.setColor(0);
-    gToolkit.fillRect(0, 0, 0, 0);
+    gToolkit.fillRect(0, 0, this.getWidth(), this.getHeight());
 
     gToolkit.setColor(0x00ffffff);
 
@@ -76,7 +77,7 @@ public final class ActivationCanvas extends Canvas {
       final String[] THE_LINES = this.lines;
       final Graphics gToolkitForText = gToolkit;
       final ActivationCanvas this_ = this;
-      final Font FONT = null;
+      final Font FONT = SMALL_FONT;
 
       final boolean NEEDS_SCROLLING = /* needsScrolling */ (
           this_.pager != null
@@ -91,7 +92,7 @@ public final class ActivationCanvas extends Canvas {
         top = 20;
       } else {
         // center the block of lines vertically
-        top = (0 - FONT.getHeight() - 5
+        top = (this_.getHeight() - FONT.getHeight() - 5
                - ((THE_LINES.length * (FONT.getHeight() + LINE_GAP)) - LINE_GAP)) >> 1;
       }
       final int align;
@@ -101,7 +102,7 @@ public final class ActivationCanvas extends Canvas {
         x = 10;
         align = (Graphics.TOP | Graphics.LEFT);
       } else {
-        x = 0;
+        x = this_.getWidth() >> 1;
         align = (Graphics.TOP | Graphics.HCENTER);
       }
       
@@ -115,7 +116,7 @@ public final class ActivationCanvas extends Canvas {
       case STATE_FAILED:
       case STATE_CONFIRM:
         drawSoftKey(gToolkit);
-        gToolkit.drawString("退出", -5, -5, Graphics.BOTTOM | Graphics.RIGHT);
+        gToolkit.drawString("退出", this.getWidth() - 5, this.getHeight() - 5, Graphics.BOTTOM | Graphics.RIGHT);
         return;
       case STATE_SUCCEEDED:
         drawSoftKey(gToolkit);
@@ -123,7 +124,7 @@ public final class ActivationCanvas extends Canvas {
     }
   }
   private void startPaging(final String text) {
-    this.pager = new TextPager(text, -20, -50, 10, null);
+    this.pager = new TextPager(text, this.getWidth() - 20, this.getHeight() - 50, 10, SMALL_FONT);
 
     this.pageIndex = 1;
     this.lines = this.pager.getPage(this.pageIndex);
@@ -156,7 +157,7 @@ public final class ActivationCanvas extends Canvas {
     final int MARGIN = 5;
 
     /* draw text */ {
-      graphics.drawString(softKey, MARGIN, -MARGIN, Graphics.BOTTOM | Graphics.LEFT);
+      graphics.drawString(softKey, MARGIN, this.getHeight() - MARGIN, Graphics.BOTTOM | Graphics.LEFT);
     }
   }
   public static void saveInt(final String keyName, final int value) {

@@ -305,7 +305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameThread == null) {
             gameThread = new Thread(this);
         }
-        ActivationCanvas.loadInt(prefKey);
+        prefValue = ActivationCanvas.loadInt(prefKey);
         resources.selectProfile("nokia_240x320");
         this.screenWidth = resources.width;
         this.screenHeight = resources.height;
@@ -369,8 +369,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (state == 5) {
                     if ((keyBits & 0x20) != 0
                             || ((keyBits & 0x10) != 0 | (keyBits & 0x4000) != 0)) {
-                        startLevel();
-                        state = 11;
+                        // 第5关起需要激活：先查询已有的订购记录，否则进入订购界面
+                        if (level >= 5 && prefValue == 0) {
+                            OrderService.state = 0;
+                            OrderService.counter = 1;
+                            if (OrderService.doInStateOrdering(0) == OrderService.STATE_COMPLETED) {
+                                prefValue = 1;
+                            }
+                        }
+                        if (level >= 5 && prefValue == 0) {
+                            state = 124;
+                        } else {
+                            startLevel();
+                            state = 11;
+                        }
                     }
                     if ((keyBits & 0x40) != 0) {
                         stateTimer = 0;
@@ -379,7 +391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     KeyMask.pressedKeys = 0;
                 } else if (state == 6) {
-                    optionIndex = KeyMask.wrapCursor(keyBits, optionIndex, 1);
+                    optionIndex = KeyMask.wrapCursor(keyBits, optionIndex, 2);
 
                     if ((keyBits & 0x20) != 0
                             || ((keyBits & 0x10) != 0 | (keyBits & 0x4000) != 0)) {
@@ -1134,6 +1146,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             GfxUtil.drawBottomImages(commandImages[0], commandImages[1], canvasGraphics);
         } else if (state == 124) {
             level = 5;
+            String[] lines = OrderService.messages();
+            canvasGraphics.setColor(0xffffff);
+            for (int i = 0; i < lines.length; i++) {
+                canvasGraphics.drawString(lines[i], screenWidth / 2, 10 + i * (fontHeight + 4), Graphics.TOP | Graphics.HCENTER);
+            }
+            if (OrderService.state == 1 || OrderService.state == 3) {
+                canvasGraphics.drawString("确认", 5, screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
+            }
+            if (OrderService.state == 1) {
+                canvasGraphics.drawString("退出", screenWidth - 5, screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT);
+            }
+            if (OrderService.state == 4) {
+                canvasGraphics.drawString("返回", screenWidth - 5, screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT);
+            }
         } else if (state == 6) {
             for (int column = 0; column < screenWidth / 4; column++) {
                 canvasGraphics.drawImage(aboutImages[0], column << 2, 0, Graphics.TOP | Graphics.LEFT);
@@ -1143,9 +1169,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 canvasGraphics.drawString("声音:关", screenWidth / 2, screenHeight / 2 - 10, Graphics.TOP | Graphics.HCENTER);
             }
+            if (soundOption) {
+                canvasGraphics.drawString("音效:开", screenWidth / 2, screenHeight / 2 + 10, Graphics.TOP | Graphics.HCENTER);
+            } else {
+                canvasGraphics.drawString("音效:关", screenWidth / 2, screenHeight / 2 + 10, Graphics.TOP | Graphics.HCENTER);
+            }
             if (optionIndex == 0) {
                 canvasGraphics.drawString("<", screenWidth / 2 - 50, screenHeight / 2 - 10, Graphics.TOP | Graphics.HCENTER);
                 canvasGraphics.drawString(">", screenWidth / 2 + 50, screenHeight / 2 - 10, Graphics.TOP | Graphics.HCENTER);
+            }
+            if (optionIndex == 1) {
+                canvasGraphics.drawString("<", screenWidth / 2 - 50, screenHeight / 2 + 10, Graphics.TOP | Graphics.HCENTER);
+                canvasGraphics.drawString(">", screenWidth / 2 + 50, screenHeight / 2 + 10, Graphics.TOP | Graphics.HCENTER);
             }
             GfxUtil.drawBottomImages(commandImages[0], commandImages[1], canvasGraphics);
         } else if (state == 7) {
@@ -1858,18 +1893,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorX = cycleIndex(cursorX, 39);
         stateTimer = stepWithin(stateTimer, rowIndex * 15, rowIndex * 15 + 15);
         if (stateTimer == rowIndex * 15 + 15) {
+            score = score + clearedCount * 5;
             if (rowIndex < stepCount - 10 - 1) {
-                score = score + clearedCount * 5;
-
                 rowIndex++;
             }
         }
         if (stateTimer >= baseY) {
             stateTimer = stepWithin(stateTimer, baseY + scrollIndex * 15, baseY + scrollIndex * 15 + 15);
             if (stateTimer == baseY + scrollIndex * 15 + 15) {
+                score = score - 15;
                 if (scrollIndex < targetList.length - 1) {
-                    score = score - 15;
-
                     scrollIndex++;
                 }
             }
@@ -2433,6 +2466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     case 4:
                         if (keyCode == -7) {
+                            OrderService.doInStateOrdering(keyCode);
                             OrderService.state = 1;
                             break;
                         }

@@ -116,11 +116,11 @@ public final class OrderService implements Runnable {
         host_key_index = processIndex + 2;
           if ((processIndex = urlRequest.indexOf('/', processIndex + 2)) != -1) {
             host_value = urlRequest.substring(host_key_index, processIndex);
-            urlRequest = "http://10.0.0.172:80"
+            urlRequest = "http://" + gateway()
                         + urlRequest.substring(processIndex);
           } else {
             host_value = urlRequest.substring(host_key_index);
-            urlRequest = "http://10.0.0.172:80";
+            urlRequest = "http://" + gateway();
           }
       }
     
@@ -417,6 +417,32 @@ public final class OrderService implements Runnable {
 
     }
     return 0;
+  }
+
+  /**
+   * The gateway proxy: the system property billing.gateway, else the operator's.
+   */
+  private static String gateway() {
+    final String gateway = System.getProperty("billing.gateway");
+    return gateway != null ? gateway : "10.0.0.172:80";
+  }
+
+  /**
+   * The lines to show for the current state.
+   */
+  public static String[] messages() {
+    switch (state) {
+      case STATE_START:
+        return gameInfo;
+      case STATE_ORDERING:
+        return connectingMessages;
+      case STATE_COMPLETE:
+        return isBillable ? purchaseMessages : activateMessages;
+      case STATE_ERROR:
+        return errorMessages;
+      default:
+        return new String[0];
+    }
   }
 
   private static void clean() {
