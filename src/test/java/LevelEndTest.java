@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.BeforeClass;
@@ -30,13 +31,11 @@ public class LevelEndTest {
         });
         Phone.press(Phone.LEFT_SOFT, 15);
         int total = Phone.num(game, "totalScore");
+        Phone.set(game, "highScores", new int[] {9000, 10, 5, 3, 1});
         Phone.press(Phone.LEFT_SOFT, 5);
         assertEquals(2, Phone.num(game, "level"));
-        assertEquals(total, ((int[]) Phone.get(game, "highScores"))[0]);
-        int[] saved = (int[]) Phone.call(Phone.type("RecordStorage"), "load");
-        assertEquals(2, saved[0]);
-        assertEquals(total, saved[1]);
-        assertEquals(total, saved[2]);
+        assertArrayEquals("the total takes the lowest high score's place, in order",
+                new int[] {2, total, 9000, total, 10, 5, 3}, (int[]) Phone.call(Phone.type("RecordStorage"), "load"));
         Phone.press(Phone.RIGHT_SOFT, 4);
     }
 

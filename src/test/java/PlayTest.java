@@ -38,6 +38,7 @@ public class PlayTest {
         assertEquals(0, Phone.num(game, "pieceHeld"));
 
         Phone.press(Phone.LEFT_SOFT, 13);
+        Phone.press(Phone.RIGHT_SOFT, 11);
     }
 
     @Test

@@ -5,9 +5,15 @@ import java.net.ServerSocket;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** Job 9: level 5 and beyond need the purchase, placed through OrderService with the billing stand-in. */
+/**
+ * Job 9: level 5 and beyond need the purchase, placed through OrderService with the billing stand-in.
+ * A purchase is for good, so the error paths run first.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PurchaseTest {
 
     private static Object game;
@@ -47,6 +53,10 @@ public class PurchaseTest {
         assertEquals(1, Phone.call(Phone.type("ActivationCanvas"), "loadInt", "hasPayed"));
         Phone.press(Phone.FIRE, 11);
         assertEquals(5, Phone.num(game, "level"));
+
+        Phone.set(game, "prefValue", 0);
+        Phone.playFreshLevel();
+        assertEquals("the purchase that OrderService recorded counts", 1, Phone.num(game, "prefValue"));
     }
 
     @Test
