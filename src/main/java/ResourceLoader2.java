@@ -76,7 +76,7 @@ public final class ResourceLoader2 {
                 if (c == '\n') {
                     x = 0;
                     y++;
-                } else if (c >= '0' && c <= '9' && x < BoardGrid.cellWidth && y < BoardGrid.cellHeight) {
+                } else if (c >= '0' && c <= '9') {
                     grid[x++][y] = c - '0';
                 }
             }
