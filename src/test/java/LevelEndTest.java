@@ -49,14 +49,14 @@ public class LevelEndTest {
         Phone.waitState(11);
         assertEquals(2, Phone.num(game, "moveCount"));
         int free = 0;
-        for (int[] column : board()) {
+        for (int[] column : Phone.board()) {
             for (int cell : column) {
                 free += cell == 1 || cell == 2 ? 1 : 0;
             }
         }
         assertEquals("board 3_2 is 10 x 9", 90, free);
         assertEquals(3, ((int[]) Phone.call(Phone.type("RecordStorage"), "load"))[0]);
-        toMainMenu();
+        Phone.leavePlay();
     }
 
     @Test
@@ -96,16 +96,6 @@ public class LevelEndTest {
         Phone.set(game, "state", Byte.valueOf((byte) 15));
     }
 
-    private static void toMainMenu() throws Exception {
-        Phone.press(Phone.LEFT_SOFT, 13);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.LEFT_SOFT, 21);
-        Phone.press(Phone.LEFT_SOFT, 4);
-    }
-
     /**
      * Fills the board of the round, w x h, as if pieces had been placed: one colour everywhere
      * but for three cells of another colour and three free cells that touch no other.
@@ -113,7 +103,7 @@ public class LevelEndTest {
     private static void endRound(int w, int h) throws Exception {
         int x0 = (16 - w) / 2;
         int y0 = 15 - h;
-        int[][] cells = board();
+        int[][] cells = Phone.board();
         int[][] next = new int[16][16];
         int[][] types = new int[16][16];
         for (int x = 0; x < 16; x++) {
@@ -134,9 +124,5 @@ public class LevelEndTest {
         }
         Phone.set(game, "cellTypes", types);
         Phone.set(Phone.get(game, "board"), "cells", next);
-    }
-
-    private static int[][] board() throws Exception {
-        return (int[][]) Phone.get(Phone.get(game, "board"), "cells");
     }
 }

@@ -30,14 +30,11 @@ public class NewGameTest {
         Phone.press('6');
         Phone.press('5', 5);
         Phone.press(Phone.LEFT_SOFT, 11);
-        int[][] board = (int[][]) Phone.get(Phone.get(game, "board"), "cells");
+        int[][] board = Phone.board();
         assertEquals("board 1_1 starts at column 3, row 8", 2, board[3][8]);
         assertEquals(1, board[4][8]);
         assertEquals("the edge left of it", 23, board[2][9]);
-        Phone.press(Phone.LEFT_SOFT, 13);
-        Phone.press(Phone.UP);
-        Phone.press(Phone.LEFT_SOFT, 21);
-        Phone.press(Phone.LEFT_SOFT, 4);
+        Phone.leavePlay();
     }
 
     @Test

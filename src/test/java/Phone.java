@@ -71,6 +71,19 @@ final class Phone {
         press(FIRE, 11);
     }
 
+    /** From play: the pause menu's last item and its dialog lead back to the main menu. */
+    static void leavePlay() throws Exception {
+        press(LEFT_SOFT, 13);
+        press(UP);
+        press(LEFT_SOFT, 21);
+        press(LEFT_SOFT, 4);
+    }
+
+    /** The cells of the board in play, [column][row]. */
+    static int[][] board() throws Exception {
+        return (int[][]) get(get(game(), "board"), "cells");
+    }
+
     static Object game() throws Exception {
         return get(midlet, "menu");
     }

@@ -45,7 +45,7 @@ public class PlayTest {
     public void placementIsRefusedOverATakenOrOutsideCell() throws Exception {
         int slot = take(1);
         int[] cell = firstCell(slot);
-        int[][] board = board();
+        int[][] board = Phone.board();
         board[cell[0]][cell[1]] = 3;
         Phone.press(Phone.FIRE);
         Phone.frames(2);
@@ -106,7 +106,7 @@ public class PlayTest {
 
     @Test
     public void itemABlocksAFreeCellAndItemBFreesAPlacedOne() throws Exception {
-        int[][] board = board();
+        int[][] board = Phone.board();
         Phone.press('0');
         Phone.press(Phone.FIRE);
         Phone.frames(2);
@@ -189,13 +189,9 @@ public class PlayTest {
         return ((Object[]) Phone.get(game, "pieces"))[slot];
     }
 
-    private static int[][] board() throws Exception {
-        return (int[][]) Phone.get(Phone.get(game, "board"), "cells");
-    }
-
     private static int placedCells() throws Exception {
         int placed = 0;
-        for (int[] column : board()) {
+        for (int[] column : Phone.board()) {
             for (int cell : column) {
                 placed += cell >= 3 && cell <= 7 ? 1 : 0;
             }
