@@ -608,6 +608,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             cellTypes[col][row] = 1;
                                             boardHistory[moveCount - 1][col][row] = 1;
                                         }
+                                        // 格子已空出，不再算作已放的方块
+                                        cellTypes[col][row] = -1;
                                         targetingB = false;
                                         remainingB--;
                                     }
@@ -1377,7 +1379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GfxUtil.drawClippedImage(interfaceImages[6], 7, 7, boardX + cx * BoardGrid.tileSize - 25, 0 + cy * BoardGrid.tileSize, 11, canvasGraphics);
                 GfxUtil.drawNumber(interfaceImages[6], 7, boardX + cx * BoardGrid.tileSize, 0 + cy * BoardGrid.tileSize, clearedCount * 5, canvasGraphics);
             }
-            if (stateTimer >= baseY + scrollIndex * 15 && stateTimer < (baseY + scrollIndex * 15 + 15)) {
+            if (scrollIndex < targetList.length && stateTimer >= baseY + scrollIndex * 15 && stateTimer < (baseY + scrollIndex * 15 + 15)) {
                 cx = targetList[scrollIndex][0] - (BoardGrid.cellWidth - blockSizes[levelOffset(level, moveCount - 1)][0]) / 2;
                 cy = targetList[scrollIndex][1] - (BoardGrid.cellHeight - blockSizes[levelOffset(level, moveCount - 1)][1] - 1);
                 canvasGraphics.drawImage(interfaceImages[15], boardOriginX + cx * BoardGrid.tileSize, boardOriginY + cy * BoardGrid.tileSize - 32, Graphics.TOP | Graphics.LEFT);

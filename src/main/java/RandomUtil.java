@@ -7,7 +7,7 @@ public final class RandomUtil {
     }
 
     public static int nextRandom(int min, int max) {
-        int current = (random.nextInt() >>> 1) % (max + 1);
+        int current = min + (random.nextInt() >>> 1) % (max - min + 1);
         return current;
     }
 
@@ -23,7 +23,7 @@ public final class RandomUtil {
         for (int i = 0; i < array.length; ++i) {
             for (int j = 0; j < array[i].length; ++j) {
                 for (int k = 0; k < array[i][j].length; ++k) {
-                    array[i][j][k] = -1;
+                    array[i][j][k] = value;
                 }
             }
         }

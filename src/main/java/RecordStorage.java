@@ -7,7 +7,7 @@ public final class RecordStorage {
     private static int index = -1;
 
     public static void allocate(int size) {
-        tmpStorage = new int[7];
+        tmpStorage = new int[size];
     }
 
     public static void push(int dt) {
@@ -86,6 +86,7 @@ public final class RecordStorage {
             } else {
                 hasRecords = false;
             }
+            store.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
         }

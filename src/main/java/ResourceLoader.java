@@ -23,14 +23,16 @@ public final class ResourceLoader {
             int eliminateBlanks = 0;
             int i;
 
-            // carriage returns are dropped and counted to size the line array
+            // carriage returns are dropped; line feeds are counted to size the line array
             while ((i = in.read()) != -1) {
                 if (i != 13) {
                     sb.append((char) i);
-                } else {
+                }
+                if (i == 10) {
                     ++eliminateBlanks;
                 }
             }
+            in.close();
 
             lines = new String[eliminateBlanks + 1];
             String input = sb.toString();

@@ -14,6 +14,8 @@ public final class ScrollableText {
 
 
     public ScrollableText(String resource, int left, int top, int width, int height) {
+        this.left = left;
+        this.top = top;
         this.width = width;
         this.height = height;
         lines = ResourceLoader.loadLines(resource);

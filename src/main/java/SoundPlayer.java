@@ -9,8 +9,8 @@ public final class SoundPlayer {
 
     public static void playLoop(SoundPlayer player, int sound, int playCount) {
         try {
-            player.players[0].setLoopCount(-1);
-            player.players[0].start();
+            player.players[sound].setLoopCount(playCount);
+            player.players[sound].start();
         } catch (Exception e) {
             System.out.println(e.toString());
         }

@@ -1,5 +1,9 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,11 +22,17 @@ public class LevelEndTest {
     public void theRoundEndsScoresAndTheSummaryLeadsToTheNextLevel() throws Exception {
         Phone.playFreshLevel();
         int before = Phone.num(game, "score");
-        endRound(10, 7);
+        // item A blocks the middle cell and item B frees it again
+        Phone.press('0');
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.POUND);
+        Phone.press(Phone.FIRE);
+        Phone.frames(2);
+        endRound(10, 7, true);
         Phone.waitState(17);
         int bonus = Phone.num(game, "bonusTime") + Phone.num(game, "bonusMoves");
-        assertEquals("64 cells of one colour +5 each, 3 enclosed free cells -15 each, then the bonus",
-                before + 64 * 5 - 3 * 15 + bonus, Phone.num(game, "score"));
+        assertEquals("63 cells of one colour +5 each, 4 enclosed free cells -15 each, then the bonus",
+                before + 63 * 5 - 4 * 15 + bonus, Phone.num(game, "score"));
 
         Phone.waitUntil("the boards of the level shown", new Phone.Condition() {
             public boolean holds() throws Exception {
@@ -44,10 +54,24 @@ public class LevelEndTest {
         Phone.press(Phone.FIRE, 5);
         Phone.set(game, "level", 3);
         Phone.press(Phone.FIRE, 11);
-        endRound(10, 7);
-        Phone.waitState(12);
-        Phone.waitState(11);
-        assertEquals(2, Phone.num(game, "moveCount"));
+        int before = Phone.num(game, "score");
+        PrintStream stderr = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(printed, true));
+        try {
+            endRound(10, 7, false);
+            Phone.waitUntil("the second round", new Phone.Condition() {
+                public boolean holds() throws Exception {
+                    return Phone.num(game, "moveCount") == 2;
+                }
+            });
+            Phone.waitState(11);
+            Phone.frames(2);
+        } finally {
+            System.setErr(stderr);
+        }
+        assertEquals("nothing to score", before, Phone.num(game, "score"));
+        assertFalse("the round's end is drawn without an error", printed.toString().contains("Exception"));
         int free = 0;
         for (int[] column : Phone.board()) {
             for (int cell : column) {
@@ -97,30 +121,34 @@ public class LevelEndTest {
     }
 
     /**
-     * Fills the board of the round, w x h, as if pieces had been placed: one colour everywhere
-     * but for three cells of another colour and three free cells that touch no other.
+     * Fills the board of the round, w x h, as if pieces had been placed. With groups: one colour
+     * everywhere but for three cells of another colour and four free cells that touch no other,
+     * the middle one as the game left it. Else: two colours that alternate, and no free cell.
      */
-    private static void endRound(int w, int h) throws Exception {
+    private static void endRound(int w, int h, boolean groups) throws Exception {
         int x0 = (16 - w) / 2;
         int y0 = 15 - h;
         int[][] cells = Phone.board();
+        int[][] current = (int[][]) Phone.get(game, "cellTypes");
         int[][] next = new int[16][16];
         int[][] types = new int[16][16];
         for (int x = 0; x < 16; x++) {
             for (int y = 0; y < 16; y++) {
                 boolean inside = x >= x0 && x < x0 + w && y >= y0 && y < 15;
-                next[x][y] = inside ? 5 : cells[x][y];
-                types[x][y] = inside ? 5 : -1;
+                types[x][y] = !inside ? -1 : groups ? 5 : 4 + (x + y) % 2 * 2;
+                next[x][y] = inside ? types[x][y] : cells[x][y];
             }
         }
-        for (int x = x0 + w - 3; x < x0 + w; x++) {
-            next[x][y0] = 6;
-            types[x][y0] = 6;
-        }
-        int[][] free = {{x0, y0}, {x0 + 2, y0}, {x0 + w - 1, 14}};
-        for (int[] cell : free) {
-            next[cell[0]][cell[1]] = 1;
-            types[cell[0]][cell[1]] = -1;
+        if (groups) {
+            for (int x = x0 + w - 3; x < x0 + w; x++) {
+                next[x][y0] = 6;
+                types[x][y0] = 6;
+            }
+            int[][] free = {{x0, y0}, {x0 + 2, y0}, {x0 + w - 1, 14}, {x0 + w / 2, y0 + h / 2}};
+            for (int[] cell : free) {
+                next[cell[0]][cell[1]] = 1;
+                types[cell[0]][cell[1]] = current[cell[0]][cell[1]];
+            }
         }
         Phone.set(game, "cellTypes", types);
         Phone.set(Phone.get(game, "board"), "cells", next);

@@ -72,6 +72,12 @@ public class MenusTest {
         assertEquals(1, Phone.num(game, "drawBackground"));
         assertEquals("the music plays again", 400, Phone.call(music, "getState"));
         Phone.press(Phone.RIGHT_SOFT, 4);
+
+        Object effects = Phone.get(game, "effectPlayer");
+        Object effect = ((Object[]) Phone.get(effects, "players"))[1];
+        Phone.call(Phone.type("SoundPlayer"), "playLoop", effects, 1, -1);
+        assertEquals("the sound asked for plays", 400, Phone.call(effect, "getState"));
+        Phone.call(effect, "stop");
     }
 
     @Test
@@ -86,6 +92,8 @@ public class MenusTest {
         Phone.press('2');
         assertEquals(0, Phone.num(help, "topLine"));
         Phone.press(Phone.RIGHT_SOFT, 4);
+        String[] lines = (String[]) Phone.call(Phone.type("ResourceLoader"), "loadLines", "/mapdata/1_1.txt");
+        assertEquals("a text with bare line feeds: 16 lines and the empty rest", 17, lines.length);
 
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE, 8);

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -53,6 +54,17 @@ public class NewGameTest {
         Phone.press(Phone.FIRE, 5);
         assertArrayEquals(new int[] {1, 0, 900, 300, 0, 0, 0}, saved());
         Phone.press(Phone.RIGHT_SOFT, 4);
+
+        Class<?> storage = Phone.type("RecordStorage");
+        Phone.call(storage, "exists");
+        Phone.call(storage, "delete");
+        assertFalse("the check closes the store, so it can be deleted", (Boolean) Phone.call(storage, "exists"));
+        Phone.call(storage, "allocate", 2);
+        Phone.call(storage, "pushAll", new int[] {7, 8});
+        Phone.call(storage, "save");
+        assertArrayEquals("as many values as were allocated", new int[] {7, 8}, saved());
+        Phone.call(storage, "allocate", 7);
+        Phone.call(game, "saveProgress");
     }
 
     private static int[] saved() throws Exception {

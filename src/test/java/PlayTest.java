@@ -128,6 +128,18 @@ public class PlayTest {
         assertEquals(0, Phone.num(game, "targetingB"));
     }
 
+    @Test
+    public void randomValuesKeepTheirRangeAndFillsTheirValue() throws Exception {
+        Class<?> random = Phone.type("RandomUtil");
+        for (int i = 0; i < 12; i++) {
+            int value = (Integer) Phone.call(random, "nextRandom", 5, 10);
+            assertTrue(value + " in 5..10", value >= 5 && value <= 10);
+        }
+        int[][][] cells = new int[2][2][2];
+        random.getMethod("fill", int[][][].class, int.class).invoke(null, cells, 3);
+        assertEquals(3, cells[1][1][1]);
+    }
+
     /** Waits for the queued piece with this number and takes it with its digit key. */
     private static int take(int order) throws Exception {
         final int slot = waitQueued(order);
