@@ -908,8 +908,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 level = 10;
                                 state = 16;
                             } else {
-                                if (totalScore > highScores[4]) {
-                                    highScores[4] = totalScore;
+                                // 本次游戏上一关记下的总分由新总分替换，否则替换最低分
+                                int slot = 4;
+                                for (int i = 0; i < highScores.length; i++) {
+                                    if (highScores[i] == totalScore - score) {
+                                        slot = i;
+                                    }
+                                }
+                                if (totalScore > highScores[slot]) {
+                                    highScores[slot] = totalScore;
                                 }
                                 RandomUtil.sortDescending(highScores);
                                 saveProgress();
@@ -1016,7 +1023,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (state != 19) {
                 savedState = state;
                 state = 19;
-                pauseSeconds = System.currentTimeMillis() / 1000;
+                // 暂停菜单等界面已停下计时，保留其暂停时刻
+                if (savedState == 11 || savedState == 12) {
+                    pauseSeconds = System.currentTimeMillis() / 1000;
+                }
             }
             soundOn = false;
         }
@@ -2359,7 +2369,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 soundOn = true;
                 state = savedState;
 
-                startSeconds += System.currentTimeMillis() / 1000 - pauseSeconds;
+                if (savedState == 11 || savedState == 12) {
+                    startSeconds += System.currentTimeMillis() / 1000 - pauseSeconds;
+                }
                 KeyMask.pressedKeys = 0;
                 return;
             case 20:

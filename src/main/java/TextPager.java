@@ -17,7 +17,7 @@ final class TextPager {
   {
     this.lines = wrapText(text, width, font);
 
-    this.linesPerPage = (height + 10) / (font.getHeight() + 10);
+    this.linesPerPage = (height + lineGap) / (font.getHeight() + lineGap);
     if (this.linesPerPage <= 0) {
       this.pageCount = 0;
       this.lines = null;
