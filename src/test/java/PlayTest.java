@@ -131,6 +131,7 @@ public class PlayTest {
     @Test
     public void randomValuesKeepTheirRangeAndFillsTheirValue() throws Exception {
         Class<?> random = Phone.type("RandomUtil");
+        // under 15 calls: more would have Java generate a reflection class on the MIDlet's loader, which fails
         for (int i = 0; i < 12; i++) {
             int value = (Integer) Phone.call(random, "nextRandom", 5, 10);
             assertTrue(value + " in 5..10", value >= 5 && value <= 10);
