@@ -243,7 +243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** 持续的移动方向 */
     private int heldDirection = -1;
     /** 运行时资源加载器 */
-    private ResourceLoader2 resources = new ResourceLoader2();
+    private ResourceLoader resources = new ResourceLoader();
     /** 游戏板实例 */
     private BoardGrid board = new BoardGrid();
     /** 游戏队列中的方块数组 */
@@ -318,7 +318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             canvasGraphics.setFont(smallFont);
         }
 
-        ResourceLoader2.loadImages("/logo/", logoImages);
+        ResourceLoader.loadImages("/logo/", logoImages);
         for (int slot = 0; slot < pieces.length; slot++) {
             pieces[slot] = new Piece();
         }
@@ -963,16 +963,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     state = 2;
                 }
             } else if (state == 2) {
-                ResourceLoader2.loadImages("/command/", commandImages);
-                ResourceLoader2.loadImages("/title/", titleImages);
-                ResourceLoader2.loadImages("/mainmenu/", mainMenuImages);
-                ResourceLoader2.loadImages("/interface/", interfaceImages);
-                ResourceLoader2.loadImages("/round/", roundImages);
-                ResourceLoader2.loadImages("/block/", blockImages);
-                ResourceLoader2.loadImages("/map/", mapImages);
-                ResourceLoader2.loadImages("/about/", aboutImages);
-                ResourceLoader2.loadImages("/runmenu/", runMenuImages);
-                background = ResourceLoader2.loadImage(new StringBuffer().append("/background/").append(RandomUtil.nextRandom(0, 3)).toString());
+                ResourceLoader.loadImages("/command/", commandImages);
+                ResourceLoader.loadImages("/title/", titleImages);
+                ResourceLoader.loadImages("/mainmenu/", mainMenuImages);
+                ResourceLoader.loadImages("/interface/", interfaceImages);
+                ResourceLoader.loadImages("/round/", roundImages);
+                ResourceLoader.loadImages("/block/", blockImages);
+                ResourceLoader.loadImages("/map/", mapImages);
+                ResourceLoader.loadImages("/about/", aboutImages);
+                ResourceLoader.loadImages("/runmenu/", runMenuImages);
+                background = ResourceLoader.loadImage(new StringBuffer().append("/background/").append(RandomUtil.nextRandom(0, 3)).toString());
                 resources.loadSound(musicPlayer, "/sound/", 0);
                 resources.loadSound(effectPlayer, "/sound/", 1);
                 state = 4;
@@ -1933,7 +1933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (moveCount <= levelPieceCounts[level - 1]) {
                 saveProgress();
                 resetBoard();
-                background = ResourceLoader2.loadImage(new StringBuffer().append("/background/").append(RandomUtil.nextRandom(0, 3)).toString());
+                background = ResourceLoader.loadImage(new StringBuffer().append("/background/").append(RandomUtil.nextRandom(0, 3)).toString());
                 state = 11;
             } else {
                 stateTimer = 0;

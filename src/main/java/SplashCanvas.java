@@ -17,7 +17,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
   public SplashCanvas(final Midlet midlet) {
     this.midlet = midlet;
     this.setFullScreenMode(true);
-    this.logo = ResourceLoader2.loadImage("/logo/0");
+    this.logo = ResourceLoader.loadImage("/logo/0");
   }
 
   protected final void showNotify() {
