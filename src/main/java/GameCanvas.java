@@ -63,20 +63,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** 移动计时器（控制移动速度） */
     private int moveTick;
     /** 左下角动画帧计数 */
-    private int cursorX;
+    private int animationFrame;
     /** 新方块生成周期计数 */
-    private int cursorY;
+    private int spawnTick;
     /** 待放置方块的滑动偏移，到180时方块作废 */
-    private int[] pieceAngles = new int[4];
+    private int[] pieceSlides = new int[4];
 
     /** 扣分提示计时器 */
-    private int flashTimer;
+    private int penaltyTimer;
     /** 加分提示计时器 */
-    private int flashTimer2;
+    private int scoreTimer;
     /** 结算动画中当前消除组的索引 */
-    private int rowIndex;
+    private int groupIndex;
     /** 结算动画中当前空格的索引 */
-    private int scrollIndex;
+    private int enclosedIndex;
     /** 闪烁阶段（0-19） */
     private int blinkPhase;
     /** 缓冲图形对象 */
@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         blockOffsets = off;
     }
     /** 是否显示扣分提示 */
-    private boolean showHint = false;
+    private boolean showPenalty = false;
     /** 是否显示加分提示 */
     private boolean showScore = false;
     /** 是否从暂停进入帮助 */
@@ -162,7 +162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** 当前消除组的格数 */
     private int clearedCount;
     /** 本关各局的地图数据 */
-    private int[][][] boardHistory = new int[4][BoardGrid.cellWidth][BoardGrid.cellHeight];
+    private int[][][] boardHistory = new int[4][BoardGrid.columns][BoardGrid.rows];
     /** 当前关卡 */
     private int level = 1;
     /** 当前关卡分数 */
@@ -172,9 +172,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** 时间奖励 */
     private int bonusTime;
     /** 道具奖励 */
-    private int bonusMoves;
+    private int bonusItems;
     /** 当前局数（从1开始） */
-    private int moveCount = 1;
+    private int round = 1;
     /** 关卡计时起点（秒） */
     private long startSeconds = 0;
     /** 暂停开始时间（秒） */
@@ -185,7 +185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int elapsedSeconds;
 
     /** 新方块生成周期（帧） */
-    private int cursorLimit = 65;
+    private int spawnPeriod = 65;
 
     /** 下一个方块序列号 */
     private int nextPieceSeq = 0;
@@ -203,11 +203,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean targetingB = false;
 
     /** 每个关卡的过关分数 */
-    private static final int[] levelMoveLimits = {250, 400, 600, 700, 850, 950, 1250, 1450, 1650, 1850};
+    private static final int[] levelPassScores = {250, 400, 600, 700, 850, 950, 1250, 1450, 1650, 1850};
     /** 每个关卡的时间限制（分钟） */
     private static final int[] levelTimeLimits = {3, 4, 5, 6, 7, 8, 10, 13, 14, 14};
     /** 每个关卡的局数 */
-    private static final int[] levelPieceCounts = {1, 1, 2, 2, 3, 3, 3, 4, 4, 4};
+    private static final int[] levelRoundCounts = {1, 1, 2, 2, 3, 3, 3, 4, 4, 4};
     /** 每个关卡道具A的初始数量 */
     private static final int[] levelAvailA = {3, 3, 4, 4, 5, 5, 5, 6, 6, 6};
     /** 每个关卡道具B的初始数量 */
@@ -217,19 +217,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** 剩余道具B数量 */
     private int remainingB;
     /** 网格单元格类型数组 */
-    private int[][] cellTypes = new int[BoardGrid.cellWidth][BoardGrid.cellHeight];
+    private int[][] cellTypes = new int[BoardGrid.columns][BoardGrid.rows];
     /** 网格单元格实体数组 */
-    private Cell[][] cellGrid = new Cell[BoardGrid.cellWidth][BoardGrid.cellHeight];
+    private Cell[][] cellGrid = new Cell[BoardGrid.columns][BoardGrid.rows];
     /** 洪水填充计数 */
     private int floodCount;
     /** 洪水填充方块类型 */
     private int floodKind;
     /** 洪水填充访问标记 */
-    private int[][] floodVisited = new int[BoardGrid.cellWidth][BoardGrid.cellHeight];
+    private int[][] floodVisited = new int[BoardGrid.columns][BoardGrid.rows];
     /** 四周被方块包围的空格列表 */
-    private int[][] targetList;
+    private int[][] enclosedCells;
     /** 消除组编号（从10开始） */
-    private int stepCount;
+    private int nextGroupId;
     /** 当前按键掩码 */
     private int keyBits;
     /** 音效选项选择索引 */
@@ -253,9 +253,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** 音效播放器 */
     private SoundPlayer effectPlayer = new SoundPlayer(2);
     /** 是否播放背景音乐 */
-    public boolean drawBackground = true;
+    public boolean musicOn = true;
     /** 是否启用音效 */
-    public boolean soundOption = true;
+    public boolean effectsOn = true;
     private boolean exitRequested;
     /** 当前是否在选择目标方块 */
     private boolean selectingTarget = false;
@@ -265,7 +265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** 帮助页面显示组件 */
     private ScrollableText helpPage;
     /** 返回键显示位置（true=右侧，false=左侧） */
-    private boolean softKeyLeft = true;
+    private boolean backKeyRight = true;
     /** 游戏运行状态 */
     private boolean running = true;
     /** 默认字体对象 */
@@ -273,11 +273,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** 字体高度 */
     private static int fontHeight;
     /** 更多游戏画面的背景图片 */
-    private Image aboutImage;
+    private Image moreGamesImage;
     /** 退出菜单选择索引 */
     private int exitMenuChoice;
     /** 是否允许播放背景音乐（切到后台时关闭） */
-    private boolean soundOn = true;
+    private boolean inForeground = true;
 
     /** 激活状态保存键名 */
     private static String prefKey;
@@ -322,7 +322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int slot = 0; slot < pieces.length; slot++) {
             pieces[slot] = new Piece();
         }
-        boardX = (screenWidth - BoardGrid.cellWidth * BoardGrid.tileSize) / 2;
+        boardX = (screenWidth - BoardGrid.columns * BoardGrid.tileSize) / 2;
         boardY = 0;
 
         RecordStorage.allocate(7);
@@ -331,8 +331,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         state = 2;
-        drawBackground = true;
-        soundOption = true;
+        musicOn = true;
+        effectsOn = true;
     }
 
     /**
@@ -349,17 +349,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 keyBits = KeyMask.pressedKeys;
                 if (state == 3) {
                     if ((keyBits & 0x20) != 0) {
-                        if (drawBackground)
+                        if (musicOn)
                             SoundPlayer.playLoop(musicPlayer, 0, -1);
                         stateTimer = 0;
-                        drawBackground = true;
-                        soundOption = true;
+                        musicOn = true;
+                        effectsOn = true;
                         state = 4;
                     }
                     if ((keyBits & 0x40) != 0) {
                         stateTimer = 0;
-                        drawBackground = false;
-                        soundOption = false;
+                        musicOn = false;
+                        effectsOn = false;
                         state = 4;
                     }
                     KeyMask.pressedKeys = 0;
@@ -396,17 +396,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((keyBits & 0x20) != 0
                             || ((keyBits & 0x10) != 0 | (keyBits & 0x4000) != 0)) {
                         if (optionIndex == 0) {
-                            if (drawBackground) {
-                                drawBackground = false;
+                            if (musicOn) {
+                                musicOn = false;
                             } else {
-                                drawBackground = true;
+                                musicOn = true;
                             }
                         }
                         if (optionIndex == 1) {
-                            if (soundOption) {
-                                soundOption = false;
+                            if (effectsOn) {
+                                effectsOn = false;
                             } else {
-                                soundOption = true;
+                                effectsOn = true;
                             }
                         }
                     }
@@ -461,10 +461,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         targetingA = false;
                                         targetingB = false;
                                         activePieceIndex = slot;
-                                        pieceCol = blockSizes[levelOffset(level, moveCount)][0] / 2
+                                        pieceCol = blockSizes[levelOffset(level, round)][0] / 2
                                                 + blockOffsets[pieces[activePieceIndex].shape * 4
                                                 + pieces[activePieceIndex].rotation][0];
-                                        pieceRow = blockSizes[levelOffset(level, moveCount)][1] / 2
+                                        pieceRow = blockSizes[levelOffset(level, round)][1] / 2
                                                 + blockOffsets[pieces[activePieceIndex].shape * 4
                                                 + pieces[activePieceIndex].rotation][1];
                                     }
@@ -478,10 +478,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         targetingA = false;
                                         targetingB = false;
                                         activePieceIndex = slot;
-                                        pieceCol = blockSizes[levelOffset(level, moveCount)][0] / 2
+                                        pieceCol = blockSizes[levelOffset(level, round)][0] / 2
                                                 + blockOffsets[pieces[activePieceIndex].shape * 4
                                                 + pieces[activePieceIndex].rotation][0];
-                                        pieceRow = blockSizes[levelOffset(level, moveCount)][1] / 2
+                                        pieceRow = blockSizes[levelOffset(level, round)][1] / 2
                                                 + blockOffsets[pieces[activePieceIndex].shape * 4
                                                 + pieces[activePieceIndex].rotation][1];
                                     }
@@ -495,10 +495,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         targetingA = false;
                                         targetingB = false;
                                         activePieceIndex = slot;
-                                        pieceCol = blockSizes[levelOffset(level, moveCount)][0] / 2
+                                        pieceCol = blockSizes[levelOffset(level, round)][0] / 2
                                                 + blockOffsets[pieces[activePieceIndex].shape * 4
                                                 + pieces[activePieceIndex].rotation][0];
-                                        pieceRow = blockSizes[levelOffset(level, moveCount)][1] / 2
+                                        pieceRow = blockSizes[levelOffset(level, round)][1] / 2
                                                 + blockOffsets[pieces[activePieceIndex].shape * 4
                                                 + pieces[activePieceIndex].rotation][1];
                                     }
@@ -508,21 +508,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if ((keyBits & 0x200) != 0 && remainingA > 0 && !targetingB) {
                                 selectingTarget = true;
                                 int[][] targets;
-                                if ((targets = findTargets()).length == 0) {
-                                    targetCol = blockSizes[levelOffset(level, moveCount)][0] / 2;
-                                    targetRow = blockSizes[levelOffset(level, moveCount)][1] / 2;
+                                if ((targets = findEnclosedCells()).length == 0) {
+                                    targetCol = blockSizes[levelOffset(level, round)][0] / 2;
+                                    targetRow = blockSizes[levelOffset(level, round)][1] / 2;
                                 } else {
                                     int pick = RandomUtil.nextRandom(0, targets.length - 1);
-                                    targetCol = targets[pick][0] - (BoardGrid.cellWidth - blockSizes[levelOffset(level, moveCount)][0]) / 2;
-                                    targetRow = targets[pick][1] - (BoardGrid.cellHeight - blockSizes[levelOffset(level, moveCount)][1] - 1);
+                                    targetCol = targets[pick][0] - (BoardGrid.columns - blockSizes[levelOffset(level, round)][0]) / 2;
+                                    targetRow = targets[pick][1] - (BoardGrid.rows - blockSizes[levelOffset(level, round)][1] - 1);
                                 }
                                 targetingA = true;
                             }
                             // 启用道具B
                             if ((keyBits & 0x100) != 0 && remainingB > 0 && !targetingA) {
                                 selectingTarget = true;
-                                targetCol = blockSizes[levelOffset(level, moveCount)][0] / 2;
-                                targetRow = blockSizes[levelOffset(level, moveCount)][1] / 2;
+                                targetCol = blockSizes[levelOffset(level, round)][0] / 2;
+                                targetRow = blockSizes[levelOffset(level, round)][1] / 2;
                                 targetingB = true;
                             }
                             if (targetingA) {
@@ -532,12 +532,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 if ((keyBits & 0x10) != 0 || (keyBits & 0x4000) != 0) {
                                     selectingTarget = false;
-                                    int col = targetCol + (BoardGrid.cellWidth - blockSizes[levelOffset(level, moveCount)][0]) / 2;
-                                    int row = targetRow + (BoardGrid.cellHeight - blockSizes[levelOffset(level, moveCount)][1] - 1);
+                                    int col = targetCol + (BoardGrid.columns - blockSizes[levelOffset(level, round)][0]) / 2;
+                                    int row = targetRow + (BoardGrid.rows - blockSizes[levelOffset(level, round)][1] - 1);
                                     if (board.cells[col][row] == 1 || board.cells[col][row] == 2) {
                                         board.cells[col][row] = 8;
                                         cellTypes[col][row] = 8;
-                                        boardHistory[moveCount - 1][col][row] = 8;
+                                        boardHistory[round - 1][col][row] = 8;
                                         targetingA = false;
                                         remainingA--;
                                     }
@@ -555,58 +555,58 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 if ((keyBits & 0x10) != 0 || (keyBits & 0x4000) != 0) {
                                     selectingTarget = false;
-                                    int col = targetCol + (BoardGrid.cellWidth - blockSizes[levelOffset(level, moveCount)][0]) / 2;
-                                    int row = targetRow + (BoardGrid.cellHeight - blockSizes[levelOffset(level, moveCount)][1] - 1);
+                                    int col = targetCol + (BoardGrid.columns - blockSizes[levelOffset(level, round)][0]) / 2;
+                                    int row = targetRow + (BoardGrid.rows - blockSizes[levelOffset(level, round)][1] - 1);
                                     if (board.cells[col][row] > 2 && board.cells[col][row] < 20) {
                                         // 按相邻格的底色恢复成棋盘格
                                         if (col - 1 >= 0) {
                                             if (board.cells[col - 1][row] == 1) {
                                                 board.cells[col][row] = 2;
                                                 cellTypes[col][row] = 2;
-                                                boardHistory[moveCount - 1][col][row] = 2;
+                                                boardHistory[round - 1][col][row] = 2;
                                             } else if (board.cells[col - 1][row] == 2) {
                                                 board.cells[col][row] = 1;
                                                 cellTypes[col][row] = 1;
-                                                boardHistory[moveCount - 1][col][row] = 1;
+                                                boardHistory[round - 1][col][row] = 1;
                                             }
                                         }
                                         if (row - 1 >= 0) {
                                             if (board.cells[col][row - 1] == 1) {
                                                 board.cells[col][row] = 2;
                                                 cellTypes[col][row] = 2;
-                                                boardHistory[moveCount - 1][col][row] = 2;
+                                                boardHistory[round - 1][col][row] = 2;
                                             } else if (board.cells[col][row - 1] == 2) {
                                                 board.cells[col][row] = 1;
                                                 cellTypes[col][row] = 1;
-                                                boardHistory[moveCount - 1][col][row] = 1;
+                                                boardHistory[round - 1][col][row] = 1;
                                             }
                                         }
                                         if (col + 1 < board.cells.length) {
                                             if (board.cells[col + 1][row] == 1) {
                                                 board.cells[col][row] = 2;
                                                 cellTypes[col][row] = 2;
-                                                boardHistory[moveCount - 1][col][row] = 2;
+                                                boardHistory[round - 1][col][row] = 2;
                                             } else if (board.cells[col + 1][row] == 2) {
                                                 board.cells[col][row] = 1;
                                                 cellTypes[col][row] = 1;
-                                                boardHistory[moveCount - 1][col][row] = 1;
+                                                boardHistory[round - 1][col][row] = 1;
                                             }
                                         }
                                         if (row + 1 < board.cells.length) {
                                             if (board.cells[col][row + 1] == 1) {
                                                 board.cells[col][row] = 2;
                                                 cellTypes[col][row] = 2;
-                                                boardHistory[moveCount - 1][col][row] = 2;
+                                                boardHistory[round - 1][col][row] = 2;
                                             } else if (board.cells[col][row + 1] == 2) {
                                                 board.cells[col][row] = 1;
                                                 cellTypes[col][row] = 1;
-                                                boardHistory[moveCount - 1][col][row] = 1;
+                                                boardHistory[round - 1][col][row] = 1;
                                             }
                                         }
                                         if (board.cells[col][row] > 2) {
                                             board.cells[col][row] = 1;
                                             cellTypes[col][row] = 1;
-                                            boardHistory[moveCount - 1][col][row] = 1;
+                                            boardHistory[round - 1][col][row] = 1;
                                         }
                                         // 格子已空出，不再算作已放的方块
                                         cellTypes[col][row] = -1;
@@ -630,8 +630,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if ((keyBits & 0x10) != 0 || (keyBits & 0x4000) != 0) {
                                 for (int px = 0; px < 4; px++) {
                                     for (int py = 0; py < 4; py++) {
-                                        int col = pieceCol + (BoardGrid.cellWidth - blockSizes[levelOffset(level, moveCount)][0]) / 2 + px;
-                                        int row = pieceRow + (BoardGrid.cellHeight - blockSizes[levelOffset(level, moveCount)][1] - 1) + py;
+                                        int col = pieceCol + (BoardGrid.columns - blockSizes[levelOffset(level, round)][0]) / 2 + px;
+                                        int row = pieceRow + (BoardGrid.rows - blockSizes[levelOffset(level, round)][1] - 1) + py;
                                         if (pieces[activePieceIndex].cells[px][py] == 1 && board.cells[col][row] > 2
                                                 || pieces[activePieceIndex].cells[px][py] == 1 && board.cells[col][row] == 0) {
                                             break handleInput;
@@ -640,12 +640,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 for (int px = 0; px < 4; px++) {
                                     for (int py = 0; py < 4; py++) {
-                                        int col = pieceCol + (BoardGrid.cellWidth - blockSizes[levelOffset(level, moveCount)][0]) / 2 + px;
-                                        int row = pieceRow + (BoardGrid.cellHeight - blockSizes[levelOffset(level, moveCount)][1] - 1) + py;
+                                        int col = pieceCol + (BoardGrid.columns - blockSizes[levelOffset(level, round)][0]) / 2 + px;
+                                        int row = pieceRow + (BoardGrid.rows - blockSizes[levelOffset(level, round)][1] - 1) + py;
                                         if (pieces[activePieceIndex].cells[px][py] == 1) {
                                             board.cells[col][row] = pieceKind(pieces[activePieceIndex]) + 3;
                                             cellTypes[col][row] = pieceKind(pieces[activePieceIndex]) + 3;
-                                            boardHistory[moveCount - 1][col][row] = pieceKind(pieces[activePieceIndex]) + 3;
+                                            boardHistory[round - 1][col][row] = pieceKind(pieces[activePieceIndex]) + 3;
                                         }
                                     }
                                 }
@@ -901,7 +901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     KeyMask.pressedKeys = 0;
                 } else if (state == 15) {
                     if ((keyBits & 0x20) != 0) {
-                        if (score >= levelMoveLimits[level - 1]) {
+                        if (score >= levelPassScores[level - 1]) {
                             level++;
                             if (level > 10) {
                                 stateTimer = 0;
@@ -943,7 +943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     KeyMask.pressedKeys = 0;
                 } else if (state == 17 && (keyBits & 0x20) != 0
-                        && stateTimer == levelPieceCounts[level - 1] * 40) {
+                        && stateTimer == levelRoundCounts[level - 1] * 40) {
                     stateTimer = 0;
                     state = 15;
                     KeyMask.pressedKeys = 0;
@@ -979,18 +979,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (state == 7 || state == 9) {
                 // 帮助/关于页面由事件驱动滚动，不需要时间推进
             } else if (state == 11) {
-                updateWaitingMove();
+                updatePlay();
             } else if (state == 12) {
-                updateFallMove();
+                updateRoundEnd();
             } else if (state == 16) {
                 // 通关动画：150 帧
                 stateTimer = stepWithin(stateTimer, 0, 150);
             } else if (state == 17) {
                 // 关卡结束动画：逐段展示本关各局地图
-                stateTimer = stepWithin(stateTimer, 0, levelPieceCounts[level - 1] * 40);
+                stateTimer = stepWithin(stateTimer, 0, levelRoundCounts[level - 1] * 40);
             }
 
-            if (soundOn && drawBackground) {
+            if (inForeground && musicOn) {
                 try {
                     SoundPlayer.playLoop(musicPlayer, 0, -1);
                 } catch (Exception error) {
@@ -1028,7 +1028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pauseSeconds = System.currentTimeMillis() / 1000;
                 }
             }
-            soundOn = false;
+            inForeground = false;
         }
     }
 
@@ -1073,19 +1073,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * 主绘制函数（支持不支持双缓冲的设备）
-     * 根据当前游戏状态分发到drawPieceTile()进行实际渲染
+     * 根据当前游戏状态分发到drawScreen()进行实际渲染
      *
      * @param graphics 输出图形对象
      */
     public final void paint(Graphics graphics) {
         if (!isDoubleBuffered()) {
-            drawPieceTile();
+            drawScreen();
             graphics.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             return;
         } else {
             canvasGraphics = graphics;
             graphics.setFont(smallFont);
-            drawPieceTile();
+            drawScreen();
         }
     }
 
@@ -1118,7 +1118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * - 124: 订购状态
      * </p>
      */
-    private void drawPieceTile() {
+    private void drawScreen() {
 
         GfxUtil.clearScreen(canvasGraphics);
         if (state == 0) {
@@ -1154,7 +1154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             canvasGraphics.drawImage(interfaceImages[5], screenWidth / 2, 90, Graphics.TOP | Graphics.HCENTER);
             GfxUtil.drawNumber(interfaceImages[4], 14, level == 10 ? screenWidth / 2 : (screenWidth / 2 - 7), 100, level, canvasGraphics);
             canvasGraphics.drawImage(interfaceImages[9], screenWidth / 2, 150, Graphics.TOP | Graphics.HCENTER);
-            GfxUtil.drawNumber(interfaceImages[4], 14, screenWidth / 2 + 7, 200, levelMoveLimits[level - 1], canvasGraphics);
+            GfxUtil.drawNumber(interfaceImages[4], 14, screenWidth / 2 + 7, 200, levelPassScores[level - 1], canvasGraphics);
             GfxUtil.drawBottomImages(commandImages[0], commandImages[1], canvasGraphics);
         } else if (state == 124) {
             level = 5;
@@ -1176,12 +1176,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int column = 0; column < screenWidth / 4; column++) {
                 canvasGraphics.drawImage(aboutImages[0], column << 2, 0, Graphics.TOP | Graphics.LEFT);
             }
-            if (drawBackground) {
+            if (musicOn) {
                 canvasGraphics.drawString("声音:开", screenWidth / 2, screenHeight / 2 - 10, Graphics.TOP | Graphics.HCENTER);
             } else {
                 canvasGraphics.drawString("声音:关", screenWidth / 2, screenHeight / 2 - 10, Graphics.TOP | Graphics.HCENTER);
             }
-            if (soundOption) {
+            if (effectsOn) {
                 canvasGraphics.drawString("音效:开", screenWidth / 2, screenHeight / 2 + 10, Graphics.TOP | Graphics.HCENTER);
             } else {
                 canvasGraphics.drawString("音效:关", screenWidth / 2, screenHeight / 2 + 10, Graphics.TOP | Graphics.HCENTER);
@@ -1199,7 +1199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             canvasGraphics.setColor(0x000000);
             canvasGraphics.fillRect(0, 0, screenWidth, screenHeight);
             helpPage.paint(canvasGraphics);
-            if (softKeyLeft) {
+            if (backKeyRight) {
                 canvasGraphics.drawString("返回", screenWidth - 5, screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT);
             } else {
                 canvasGraphics.drawString("返回", 5, screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
@@ -1213,7 +1213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             canvasGraphics.setColor(0x000000);
             canvasGraphics.fillRect(0, 0, screenWidth, screenHeight);
             aboutPage.paint(canvasGraphics);
-            if (softKeyLeft) {
+            if (backKeyRight) {
                 canvasGraphics.drawString("返回", screenWidth - 5, screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT);
             } else {
                 canvasGraphics.drawString("返回", 5, screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
@@ -1232,14 +1232,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             GfxUtil.drawBottomImages(null, commandImages[1], canvasGraphics);
         } else if (state == 11) {
             drawBackground();
-            drawLives();
+            drawCornerAnimation();
             canvasGraphics.drawImage(interfaceImages[1], 5, 10, Graphics.TOP | Graphics.LEFT);
             GfxUtil.drawNumber(interfaceImages[6], 7, 65, 16, score, canvasGraphics);
 
             canvasGraphics.drawImage(interfaceImages[2], screenWidth / 3 + 5, 10, Graphics.TOP | Graphics.LEFT);
-            GfxUtil.drawNumber(interfaceImages[6], 7, screenWidth / 3 + 45, 16, moveCount > levelPieceCounts[level - 1] ? levelPieceCounts[level - 1] : moveCount, canvasGraphics);
+            GfxUtil.drawNumber(interfaceImages[6], 7, screenWidth / 3 + 45, 16, round > levelRoundCounts[level - 1] ? levelRoundCounts[level - 1] : round, canvasGraphics);
             GfxUtil.drawClippedImage(interfaceImages[6], 7, 7, screenWidth / 3 + 45 + 7, 16, 13, canvasGraphics);
-            GfxUtil.drawNumber(interfaceImages[6], 7, screenWidth / 3 + 45 + 14, 16, levelPieceCounts[level - 1], canvasGraphics);
+            GfxUtil.drawNumber(interfaceImages[6], 7, screenWidth / 3 + 45 + 14, 16, levelRoundCounts[level - 1], canvasGraphics);
 
             elapsedSeconds = (int) (System.currentTimeMillis() / 1000 - startSeconds);
             if (elapsedSeconds == 60) {
@@ -1285,20 +1285,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int slot = 0; slot < 4; slot++) {
                 if (!pieces[slot].dragging) {
                     if (pieces[slot].shape == 0 || pieces[slot].shape == 1 || pieces[slot].shape == 2) {
-                        drawPiece(pieces[slot], 10 + pieceAngles[slot], screenHeight - 20 + 16);
+                        drawPiece(pieces[slot], 10 + pieceSlides[slot], screenHeight - 20 + 16);
                     } else {
-                        drawPiece(pieces[slot], 10 + pieceAngles[slot], screenHeight - 20);
+                        drawPiece(pieces[slot], 10 + pieceSlides[slot], screenHeight - 20);
                     }
                 } else {
                     drawPiece(pieces[slot], boardOriginX + pieceCol * BoardGrid.tileSize, boardOriginY + pieceRow * BoardGrid.tileSize);
                 }
             }
 
-            if (showHint && flashTimer >= 0 && flashTimer < 10) {
-                GfxUtil.drawClippedImage(interfaceImages[26], 7, 7, 210, screenHeight - 50 + flashTimer, 12, canvasGraphics);
-                GfxUtil.drawNumber(interfaceImages[26], 7, 220, screenHeight - 50 + flashTimer, 2, canvasGraphics);
+            if (showPenalty && penaltyTimer >= 0 && penaltyTimer < 10) {
+                GfxUtil.drawClippedImage(interfaceImages[26], 7, 7, 210, screenHeight - 50 + penaltyTimer, 12, canvasGraphics);
+                GfxUtil.drawNumber(interfaceImages[26], 7, 220, screenHeight - 50 + penaltyTimer, 2, canvasGraphics);
             }
-            if (showScore && flashTimer2 >= 0 && flashTimer2 < 10) {
+            if (showScore && scoreTimer >= 0 && scoreTimer < 10) {
                 GfxUtil.drawClippedImage(interfaceImages[6], 7, 7, boardOriginX + pieceCol * BoardGrid.tileSize + 10, boardOriginY + pieceRow * BoardGrid.tileSize - 32, 11, canvasGraphics);
                 GfxUtil.drawNumber(interfaceImages[6], 7, boardOriginX + pieceCol * BoardGrid.tileSize + 25, boardOriginY + pieceRow * BoardGrid.tileSize - 32, 10, canvasGraphics);
             }
@@ -1345,15 +1345,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             clearedCount = 0;
             int cx = 0;
             int cy = 0;
-            int baseY = (stepCount - 10) * 15;
+            int baseY = (nextGroupId - 10) * 15;
             drawBackground();
-            drawLives();
+            drawCornerAnimation();
             canvasGraphics.drawImage(interfaceImages[1], 5, 10, Graphics.TOP | Graphics.LEFT);
             GfxUtil.drawNumber(interfaceImages[6], 7, 65, 16, score, canvasGraphics);
             canvasGraphics.drawImage(interfaceImages[2], screenWidth / 3 + 5, 10, Graphics.TOP | Graphics.LEFT);
-            GfxUtil.drawNumber(interfaceImages[6], 7, screenWidth / 3 + 45, 16, moveCount - 1, canvasGraphics);
+            GfxUtil.drawNumber(interfaceImages[6], 7, screenWidth / 3 + 45, 16, round - 1, canvasGraphics);
             GfxUtil.drawClippedImage(interfaceImages[6], 7, 7, screenWidth / 3 + 45 + 7, 16, 13, canvasGraphics);
-            GfxUtil.drawNumber(interfaceImages[6], 7, screenWidth / 3 + 45 + 14, 16, levelPieceCounts[level - 1], canvasGraphics);
+            GfxUtil.drawNumber(interfaceImages[6], 7, screenWidth / 3 + 45 + 14, 16, levelRoundCounts[level - 1], canvasGraphics);
             // 绘制时钟图标和定格的剩余时间
             canvasGraphics.drawImage(interfaceImages[3], screenWidth / 3 << 1, 10, Graphics.TOP | Graphics.LEFT);
             GfxUtil.drawNumber(interfaceImages[6], 7, screenWidth - 40, 16, finalMinutes, canvasGraphics);
@@ -1372,10 +1372,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             canvasGraphics.drawImage(interfaceImages[7], screenWidth + 10, screenHeight + 9, Graphics.BOTTOM | Graphics.RIGHT);
 
             GfxUtil.drawTiles(board.cells, mapImages, boardX, 0, canvasGraphics);
-            if (stateTimer >= rowIndex * 15 && stateTimer < rowIndex * 15 + 15) {
-                for (int column = 0; column < BoardGrid.cellWidth; column++) {
-                    for (int rowY = 0; rowY < BoardGrid.cellHeight; rowY++) {
-                        if (cellTypes[column][rowY] == rowIndex + 10) {
+            if (stateTimer >= groupIndex * 15 && stateTimer < groupIndex * 15 + 15) {
+                for (int column = 0; column < BoardGrid.columns; column++) {
+                    for (int rowY = 0; rowY < BoardGrid.rows; rowY++) {
+                        if (cellTypes[column][rowY] == groupIndex + 10) {
                             clearedCount++;
                             cx = column;
                             cy = rowY;
@@ -1389,9 +1389,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GfxUtil.drawClippedImage(interfaceImages[6], 7, 7, boardX + cx * BoardGrid.tileSize - 25, 0 + cy * BoardGrid.tileSize, 11, canvasGraphics);
                 GfxUtil.drawNumber(interfaceImages[6], 7, boardX + cx * BoardGrid.tileSize, 0 + cy * BoardGrid.tileSize, clearedCount * 5, canvasGraphics);
             }
-            if (scrollIndex < targetList.length && stateTimer >= baseY + scrollIndex * 15 && stateTimer < (baseY + scrollIndex * 15 + 15)) {
-                cx = targetList[scrollIndex][0] - (BoardGrid.cellWidth - blockSizes[levelOffset(level, moveCount - 1)][0]) / 2;
-                cy = targetList[scrollIndex][1] - (BoardGrid.cellHeight - blockSizes[levelOffset(level, moveCount - 1)][1] - 1);
+            if (enclosedIndex < enclosedCells.length && stateTimer >= baseY + enclosedIndex * 15 && stateTimer < (baseY + enclosedIndex * 15 + 15)) {
+                cx = enclosedCells[enclosedIndex][0] - (BoardGrid.columns - blockSizes[levelOffset(level, round - 1)][0]) / 2;
+                cy = enclosedCells[enclosedIndex][1] - (BoardGrid.rows - blockSizes[levelOffset(level, round - 1)][1] - 1);
                 canvasGraphics.drawImage(interfaceImages[15], boardOriginX + cx * BoardGrid.tileSize, boardOriginY + cy * BoardGrid.tileSize - 32, Graphics.TOP | Graphics.LEFT);
                 GfxUtil.drawClippedImage(interfaceImages[26], 7, 7, boardOriginX + cx * BoardGrid.tileSize + 15, boardOriginY + cy * BoardGrid.tileSize - 32 + 5, 12, canvasGraphics);
                 GfxUtil.drawNumber(interfaceImages[26], 7, boardOriginX + cx * BoardGrid.tileSize + 30, boardOriginY + cy * BoardGrid.tileSize - 32 + 5, 15, canvasGraphics);
@@ -1404,7 +1404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             canvasGraphics.drawImage(interfaceImages[18], screenWidth / 2 - 70, 85, Graphics.TOP | Graphics.LEFT);
             GfxUtil.drawNumber(interfaceImages[4], 14, screenWidth / 2 + 60, 90, bonusTime, canvasGraphics);
             canvasGraphics.drawImage(interfaceImages[19], screenWidth / 2 - 70, 125, Graphics.TOP | Graphics.LEFT);
-            GfxUtil.drawNumber(interfaceImages[4], 14, screenWidth / 2 + 60, 130, bonusMoves, canvasGraphics);
+            GfxUtil.drawNumber(interfaceImages[4], 14, screenWidth / 2 + 60, 130, bonusItems, canvasGraphics);
             canvasGraphics.drawImage(interfaceImages[20], screenWidth / 2 - 70, 165, Graphics.TOP | Graphics.LEFT);
             GfxUtil.drawNumber(interfaceImages[4], 14, screenWidth / 2 + 60, 170, score, canvasGraphics);
             canvasGraphics.drawImage(interfaceImages[21], screenWidth / 2 - 70, 205, Graphics.TOP | Graphics.LEFT);
@@ -1413,11 +1413,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             GfxUtil.drawBottomImages(commandImages[0], null, canvasGraphics);
         } else if (state == 14) {
 
-            drawMenuText(0);
+            drawLevelFailed(0);
             return;
         } else if (state == 18) {
 
-            drawMenuText(1);
+            drawLevelFailed(1);
             return;
         } else if (state == 16) {
             // 通关动画：背景 + 图片上移
@@ -1433,17 +1433,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 关卡结束动画：本关各局地图依次向下滚动展示
             drawBackground();
 
-            if (levelPieceCounts[level - 1] == 1) {
+            if (levelRoundCounts[level - 1] == 1) {
                 int boardOffsetY = (15 * BoardGrid.tileSize);
                 GfxUtil.drawTiles(boardHistory[0], mapImages, boardX, -boardOffsetY + (stateTimer << 2), canvasGraphics);
             }
-            if (levelPieceCounts[level - 1] == 2) {
+            if (levelRoundCounts[level - 1] == 2) {
                 int boardOffsetY = (15 * BoardGrid.tileSize);
                 GfxUtil.drawTiles(boardHistory[0], mapImages, boardX, -boardOffsetY + (stateTimer << 2), canvasGraphics);
                 boardOffsetY = ((15 + blockSizes[levelOffset(level, 1)][1]) * BoardGrid.tileSize);
                 GfxUtil.drawTiles(boardHistory[1], mapImages, boardX, -boardOffsetY + (stateTimer << 2) - 1, canvasGraphics);
             }
-            if (levelPieceCounts[level - 1] == 3) {
+            if (levelRoundCounts[level - 1] == 3) {
                 int boardOffsetY = (15 * BoardGrid.tileSize);
                 GfxUtil.drawTiles(boardHistory[0], mapImages, boardX, -boardOffsetY + (stateTimer << 2), canvasGraphics);
                 boardOffsetY = ((15 + blockSizes[levelOffset(level, 1)][1]) * BoardGrid.tileSize);
@@ -1451,7 +1451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boardOffsetY = ((15 + blockSizes[levelOffset(level, 1)][1] + blockSizes[levelOffset(level, 2)][1]) * BoardGrid.tileSize);
                 GfxUtil.drawTiles(boardHistory[2], mapImages, boardX, -boardOffsetY + (stateTimer << 2) - 2, canvasGraphics);
             }
-            if (levelPieceCounts[level - 1] == 4) {
+            if (levelRoundCounts[level - 1] == 4) {
                 int boardOffsetY = (15 * BoardGrid.tileSize);
                 GfxUtil.drawTiles(boardHistory[0], mapImages, boardX, -boardOffsetY + (stateTimer << 2), canvasGraphics);
                 boardOffsetY = ((15 + blockSizes[levelOffset(level, 1)][1]) * BoardGrid.tileSize);
@@ -1462,7 +1462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GfxUtil.drawTiles(boardHistory[3], mapImages, boardX, -boardOffsetY + (stateTimer << 2) - 3, canvasGraphics);
             }
 
-            if (stateTimer == levelPieceCounts[level - 1] * 40)
+            if (stateTimer == levelRoundCounts[level - 1] * 40)
                 GfxUtil.drawBottomImages(commandImages[0], null, canvasGraphics);
         } else if (state == 19) {
             drawPaused();
@@ -1484,11 +1484,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             canvasGraphics.drawString("是", 5, screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
             canvasGraphics.drawString("否", screenWidth - 5, screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT);
         } else if (state == 22) {
-            drawAbout();
+            drawMoreGames();
             return;
 
         } else if (state == 23) {
-            drawAbout();
+            drawMoreGames();
         } else if (state == 24) {
             drawPaused();
         }
@@ -1505,31 +1505,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * 绘制左下角动画
-     * 根据cursorX（0-39）每5帧切换一张图片
+     * 根据animationFrame（0-39）每5帧切换一张图片
      */
-    private void drawLives() {
-        if (cursorX >= 0 && cursorX < 5) {
+    private void drawCornerAnimation() {
+        if (animationFrame >= 0 && animationFrame < 5) {
             canvasGraphics.drawImage(roundImages[0], 15, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
-        if (cursorX >= 5 && cursorX < 10) {
+        if (animationFrame >= 5 && animationFrame < 10) {
             canvasGraphics.drawImage(roundImages[1], 15, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
-        if (cursorX >= 10 && cursorX < 15) {
+        if (animationFrame >= 10 && animationFrame < 15) {
             canvasGraphics.drawImage(roundImages[2], 15, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
-        if (cursorX >= 15 && cursorX < 20) {
+        if (animationFrame >= 15 && animationFrame < 20) {
             canvasGraphics.drawImage(roundImages[3], 15, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
-        if (cursorX >= 20 && cursorX < 25) {
+        if (animationFrame >= 20 && animationFrame < 25) {
             canvasGraphics.drawImage(roundImages[4], 15, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
-        if (cursorX >= 25 && cursorX < 30) {
+        if (animationFrame >= 25 && animationFrame < 30) {
             canvasGraphics.drawImage(roundImages[5], 15, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
-        if (cursorX >= 30 && cursorX < 35) {
+        if (animationFrame >= 30 && animationFrame < 35) {
             canvasGraphics.drawImage(roundImages[6], 15, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
-        if (cursorX >= 35 && cursorX < 40) {
+        if (animationFrame >= 35 && animationFrame < 40) {
             canvasGraphics.drawImage(roundImages[7], 15, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
@@ -1575,13 +1575,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 绘制关卡失败画面（0=超时，1=分数不足）
      * 绘制标题和提示文字
      */
-    private void drawMenuText(int menuVariant) {
+    private void drawLevelFailed(int reason) {
         drawBackground();
         canvasGraphics.drawImage(titleImages[2], screenWidth / 2, 60, Graphics.TOP | Graphics.HCENTER);
-        if (menuVariant == 0) {
+        if (reason == 0) {
             canvasGraphics.drawImage(interfaceImages[23], screenWidth / 2, 90, Graphics.TOP | Graphics.HCENTER);
         }
-        if (menuVariant == 1) {
+        if (reason == 1) {
             canvasGraphics.drawImage(interfaceImages[22], screenWidth / 2, 90, Graphics.TOP | Graphics.HCENTER);
         }
         canvasGraphics.drawImage(interfaceImages[24], screenWidth / 2, 150, Graphics.TOP | Graphics.HCENTER);
@@ -1597,7 +1597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 4. 棋盘上没有相邻空格时结束本局，统计同色连片并进入结算动画
      * 5. 时间用完时进入超时状态
      */
-    private void updateWaitingMove() {
+    private void updatePlay() {
         int moveDelay = 3;
 
         if (moveTick < moveDelay) {
@@ -1611,7 +1611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (dir == 3) {
                 if (!targetingA && !targetingB) {
                     if (pieceRow <= 0) {
-                        pieceRow = blockSizes[levelOffset(level, moveCount)][1]
+                        pieceRow = blockSizes[levelOffset(level, round)][1]
                                 + blockOffsets[pieces[activePieceIndex].shape * 4
                                 + pieces[activePieceIndex].rotation][1] - 1;
                     } else {
@@ -1619,7 +1619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     if (targetRow <= 0) {
-                        targetRow = blockSizes[levelOffset(level, moveCount)][1] - 1;
+                        targetRow = blockSizes[levelOffset(level, round)][1] - 1;
                     } else {
                         targetRow--;
                     }
@@ -1628,7 +1628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (dir == 1) {
                 if (!targetingA && !targetingB) {
-                    if (pieceRow >= blockSizes[levelOffset(level, moveCount)][1]
+                    if (pieceRow >= blockSizes[levelOffset(level, round)][1]
                             + blockOffsets[pieces[activePieceIndex].shape * 4
                             + pieces[activePieceIndex].rotation][1] - 1) {
                         pieceRow = 0;
@@ -1636,7 +1636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pieceRow++;
                     }
                 } else {
-                    if (targetRow >= blockSizes[levelOffset(level, moveCount)][1] - 1) {
+                    if (targetRow >= blockSizes[levelOffset(level, round)][1] - 1) {
                         targetRow = 0;
                     } else {
                         targetRow++;
@@ -1647,7 +1647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (dir == 2) {
                 if (!targetingA && !targetingB) {
                     if (pieceCol <= 0) {
-                        pieceCol = blockSizes[levelOffset(level, moveCount)][0]
+                        pieceCol = blockSizes[levelOffset(level, round)][0]
                                 + blockOffsets[pieces[activePieceIndex].shape * 4
                                 + pieces[activePieceIndex].rotation][0] - 1;
                     } else {
@@ -1655,7 +1655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     if (targetCol <= 0) {
-                        targetCol = blockSizes[levelOffset(level, moveCount)][0] - 1;
+                        targetCol = blockSizes[levelOffset(level, round)][0] - 1;
                     } else {
                         targetCol--;
                     }
@@ -1664,7 +1664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (dir == 0) {
                 if (!targetingA && !targetingB) {
-                    if (pieceCol >= blockSizes[levelOffset(level, moveCount)][0]
+                    if (pieceCol >= blockSizes[levelOffset(level, round)][0]
                             + blockOffsets[pieces[activePieceIndex].shape * 4
                             + pieces[activePieceIndex].rotation][0] - 1) {
                         pieceCol = 0;
@@ -1672,7 +1672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pieceCol++;
                     }
                 } else {
-                    if (targetCol >= blockSizes[levelOffset(level, moveCount)][0] - 1) {
+                    if (targetCol >= blockSizes[levelOffset(level, round)][0] - 1) {
                         targetCol = 0;
                     } else {
                         targetCol++;
@@ -1682,35 +1682,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             heldDirection = -1;
         }
-        cursorX = cycleIndex(cursorX, 39);
+        animationFrame = cycleIndex(animationFrame, 39);
 
-        cursorY = cycleIndex(cursorY, cursorLimit);
+        spawnTick = cycleIndex(spawnTick, spawnPeriod);
 
         blinkPhase = cycleIndex(blinkPhase, 19);
-        if (showHint) {
-            flashTimer = stepWithin(flashTimer, 0, 10);
+        if (showPenalty) {
+            penaltyTimer = stepWithin(penaltyTimer, 0, 10);
         }
 
-        if (flashTimer == 10) {
-            flashTimer = 0;
-            showHint = false;
+        if (penaltyTimer == 10) {
+            penaltyTimer = 0;
+            showPenalty = false;
         }
 
         if (showScore) {
-            flashTimer2 = stepWithin(flashTimer2, 0, 10);
+            scoreTimer = stepWithin(scoreTimer, 0, 10);
         }
-        if (flashTimer2 == 10) {
-            flashTimer2 = 0;
+        if (scoreTimer == 10) {
+            scoreTimer = 0;
             showScore = false;
         }
 
-        for (int slot = 0; slot < pieceAngles.length; slot++) {
+        for (int slot = 0; slot < pieceSlides.length; slot++) {
             if (pieces[slot].available) {
-                pieceAngles[slot] = cycleIndex(pieceAngles[slot], 180);
+                pieceSlides[slot] = cycleIndex(pieceSlides[slot], 180);
             }
         }
 
-        if (cursorY == 0) {
+        if (spawnTick == 0) {
             int shape = RandomUtil.nextRandom(0, 9);
             for (int slot = 0; slot < 4; slot++) {
                 if (!pieces[slot].available && !pieces[slot].dragging) {
@@ -1790,55 +1790,55 @@ public final class GameCanvas extends Canvas implements Runnable {
                         nextPieceSeq = 0;
                     }
 
-                    pieceAngles[slot] = 0;
+                    pieceSlides[slot] = 0;
                     break;
                 }
             }
         }
 
         for (int slot = 0; slot < 4; slot++) {
-            if (pieceAngles[slot] == 180 && !pieces[slot].dragging) {
+            if (pieceSlides[slot] == 180 && !pieces[slot].dragging) {
                 score -= 2;
-                pieceAngles[slot] = 0;
-                showHint = true;
+                pieceSlides[slot] = 0;
+                showPenalty = true;
                 Piece.reset(pieces[slot]);
             }
         }
 
-        boolean noHorizontal = true;
-        for (int column = 0; column < BoardGrid.cellWidth; column++) {
-            for (int rowY = 0; rowY < BoardGrid.cellHeight; rowY++) {
+        boolean noFreePair = true;
+        for (int column = 0; column < BoardGrid.columns; column++) {
+            for (int rowY = 0; rowY < BoardGrid.rows; rowY++) {
                 if (board.cells[column][rowY] == 1
                         || board.cells[column][rowY] == 2) {
                     if (column - 1 >= 0 && (board.cells[column - 1][rowY] == 1 || board.cells[column - 1][rowY] == 2)) {
-                        noHorizontal = false;
+                        noFreePair = false;
                         break;
                     }
                     if (rowY - 1 >= 0 && (board.cells[column][rowY - 1] == 1 || board.cells[column][rowY - 1] == 2)) {
-                        noHorizontal = false;
+                        noFreePair = false;
                         break;
                     }
                     if (column + 1 < board.cells.length && (board.cells[column + 1][rowY] == 1 || board.cells[column + 1][rowY] == 2)) {
-                        noHorizontal = false;
+                        noFreePair = false;
                         break;
                     }
                     if (rowY + 1 < board.cells.length && (board.cells[column][rowY + 1] == 1 || board.cells[column][rowY + 1] == 2)) {
-                        noHorizontal = false;
+                        noFreePair = false;
                         break;
                     }
                 }
             }
-            if (!noHorizontal) {
+            if (!noFreePair) {
                 break;
             }
         }
 
-        if (noHorizontal) {
-            moveCount++;
+        if (noFreePair) {
+            round++;
 
-            for (int column = 0; column < BoardGrid.cellWidth; column++) {
+            for (int column = 0; column < BoardGrid.columns; column++) {
 
-                for (int rowY = 0; rowY < BoardGrid.cellHeight; rowY++) {
+                for (int rowY = 0; rowY < BoardGrid.rows; rowY++) {
                     if (cellTypes[column][rowY] != -1
                             && cellTypes[column][rowY] != 8) {
                         cellGrid[column][rowY] = new Cell(column, rowY,
@@ -1847,8 +1847,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            for (int column = 0; column < BoardGrid.cellWidth; column++) {
-                for (int rowY = 0; rowY < BoardGrid.cellHeight; rowY++) {
+            for (int column = 0; column < BoardGrid.columns; column++) {
+                for (int rowY = 0; rowY < BoardGrid.rows; rowY++) {
                     if (cellGrid[column][rowY] != null) {
                         floodCount = 0;
                         RandomUtil.fill(floodVisited, -1);
@@ -1858,11 +1858,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int minCount = (kind == 5 ? 3 : 4);
 
                         if (floodCount >= minCount) {
-                            stepCount++;
-                            for (int x = 0; x < BoardGrid.cellWidth; x++) {
-                                for (int y = 0; y < BoardGrid.cellHeight; y++) {
+                            nextGroupId++;
+                            for (int x = 0; x < BoardGrid.columns; x++) {
+                                for (int y = 0; y < BoardGrid.rows; y++) {
                                     if (floodVisited[x][y] == 1) {
-                                        cellTypes[x][y] = (stepCount - 1);
+                                        cellTypes[x][y] = (nextGroupId - 1);
                                     }
                                 }
                             }
@@ -1871,8 +1871,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            targetList = findTargets();
-            if (moveCount > levelPieceCounts[level - 1]) {
+            enclosedCells = findEnclosedCells();
+            if (round > levelRoundCounts[level - 1]) {
                 finalMinutes = (remainingMinutes + levelTimeLimits[level - 1] - 1);
                 finalSeconds = (60 - elapsedSeconds);
 
@@ -1892,7 +1892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 2. 每组同色连片依次加分（每格5分），每个被包围的空格依次扣15分
      * 3. 动画结束后，若本关还有下一局则保存并加载下一局，否则计算奖励并进入关卡结束动画
      */
-    private void updateFallMove() {
+    private void updateRoundEnd() {
 
         elapsedSeconds = (int) (System.currentTimeMillis() / 1000 - startSeconds);
         if (elapsedSeconds == 60) {
@@ -1900,37 +1900,37 @@ public final class GameCanvas extends Canvas implements Runnable {
             remainingMinutes -= 1;
         }
 
-        int baseY = (stepCount - 10) * 15;
+        int baseY = (nextGroupId - 10) * 15;
 
-        cursorX = cycleIndex(cursorX, 39);
-        stateTimer = stepWithin(stateTimer, rowIndex * 15, rowIndex * 15 + 15);
-        if (stateTimer == rowIndex * 15 + 15) {
+        animationFrame = cycleIndex(animationFrame, 39);
+        stateTimer = stepWithin(stateTimer, groupIndex * 15, groupIndex * 15 + 15);
+        if (stateTimer == groupIndex * 15 + 15) {
             score = score + clearedCount * 5;
-            if (rowIndex < stepCount - 10 - 1) {
-                rowIndex++;
+            if (groupIndex < nextGroupId - 10 - 1) {
+                groupIndex++;
             }
         }
         if (stateTimer >= baseY) {
-            stateTimer = stepWithin(stateTimer, baseY + scrollIndex * 15, baseY + scrollIndex * 15 + 15);
-            if (stateTimer == baseY + scrollIndex * 15 + 15) {
+            stateTimer = stepWithin(stateTimer, baseY + enclosedIndex * 15, baseY + enclosedIndex * 15 + 15);
+            if (stateTimer == baseY + enclosedIndex * 15 + 15) {
                 score = score - 15;
-                if (scrollIndex < targetList.length - 1) {
-                    scrollIndex++;
+                if (enclosedIndex < enclosedCells.length - 1) {
+                    enclosedIndex++;
                 }
             }
         }
 
-        if (stateTimer >= baseY + targetList.length * 15) {
-            for (int column = 0; column < BoardGrid.cellWidth; column++) {
-                for (int rowY = 0; rowY < BoardGrid.cellHeight; rowY++) {
-                    if (boardHistory[moveCount - 2][column][rowY] == 1
-                            || boardHistory[moveCount - 2][column][rowY] == 2) {
-                        boardHistory[moveCount - 2][column][rowY] = 0;
+        if (stateTimer >= baseY + enclosedCells.length * 15) {
+            for (int column = 0; column < BoardGrid.columns; column++) {
+                for (int rowY = 0; rowY < BoardGrid.rows; rowY++) {
+                    if (boardHistory[round - 2][column][rowY] == 1
+                            || boardHistory[round - 2][column][rowY] == 2) {
+                        boardHistory[round - 2][column][rowY] = 0;
                     }
                 }
             }
-            markEdges(boardHistory[moveCount - 2]);
-            if (moveCount <= levelPieceCounts[level - 1]) {
+            markEdges(boardHistory[round - 2]);
+            if (round <= levelRoundCounts[level - 1]) {
                 saveProgress();
                 resetBoard();
                 background = ResourceLoader.loadImage(new StringBuffer().append("/background/").append(RandomUtil.nextRandom(0, 3)).toString());
@@ -1939,8 +1939,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stateTimer = 0;
 
                 bonusTime = 2 * (finalSeconds + finalMinutes * 60);
-                bonusMoves = (remainingA + remainingB) * 10;
-                score = score + bonusTime + bonusMoves;
+                bonusItems = (remainingA + remainingB) * 10;
+                score = score + bonusTime + bonusItems;
                 totalScore = score + totalScore;
                 state = 17;
             }
@@ -1986,33 +1986,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void resetBoard() {
 
         selectingTarget = false;
-        scrollIndex = 0;
+        enclosedIndex = 0;
         stateTimer = 0;
-        rowIndex = 0;
-        stepCount = 10;
+        groupIndex = 0;
+        nextGroupId = 10;
         nextPieceSeq = 0;
-        cursorY = 0;
-        flashTimer = 0;
-        flashTimer2 = 0;
+        spawnTick = 0;
+        penaltyTimer = 0;
+        scoreTimer = 0;
         pieceHeld = false;
-        showHint = false;
+        showPenalty = false;
         showScore = false;
         targetingA = false;
         targetingB = false;
 
-        board.cells = resources.loadGrid(new StringBuffer().append("/mapdata/").append(level).append("_").append(moveCount).append(".txt").toString());
+        board.cells = resources.loadGrid(new StringBuffer().append("/mapdata/").append(level).append("_").append(round).append(".txt").toString());
         RandomUtil.clearArray(cellGrid);
         RandomUtil.fill(cellTypes, -1);
         RandomUtil.fill(floodVisited, -1);
-        RandomUtil.copy2D(boardHistory[moveCount - 1], board.cells);
+        RandomUtil.copy2D(boardHistory[round - 1], board.cells);
 
         markEdges(board.cells);
 
-        boardOriginX = boardX + (BoardGrid.cellWidth - blockSizes[levelOffset(level, moveCount)][0]) / 2 * BoardGrid.tileSize;
+        boardOriginX = boardX + (BoardGrid.columns - blockSizes[levelOffset(level, round)][0]) / 2 * BoardGrid.tileSize;
 
-        boardOriginY = 0 + (BoardGrid.cellHeight - blockSizes[levelOffset(level, moveCount)][1] + 1) * BoardGrid.tileSize;
-        for (int slot = 0; slot < pieceAngles.length; slot++) {
-            pieceAngles[slot] = 0;
+        boardOriginY = 0 + (BoardGrid.rows - blockSizes[levelOffset(level, round)][1] + 1) * BoardGrid.tileSize;
+        for (int slot = 0; slot < pieceSlides.length; slot++) {
+            pieceSlides[slot] = 0;
             Piece.reset(pieces[slot]);
         }
     }
@@ -2025,7 +2025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void startLevel() {
         startSeconds = System.currentTimeMillis() / 1000;
-        moveCount = 1;
+        round = 1;
         score = 0;
         remainingMinutes = 0;
         remainingA = levelAvailA[level - 1];
@@ -2042,9 +2042,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param gameData 地图数据
      */
     private static void markEdges(int[][] gameData) {
-        for (int column = 0; column < BoardGrid.cellWidth; column++) {
+        for (int column = 0; column < BoardGrid.columns; column++) {
 
-            for (int rowY = 0; rowY < BoardGrid.cellHeight; rowY++) {
+            for (int rowY = 0; rowY < BoardGrid.rows; rowY++) {
                 if (gameData[column][rowY] == 0) {
                     boolean up = false;
                     boolean down = false;
@@ -2118,14 +2118,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * @return 空格列表，每项用[x, y]坐标表示
      */
-    private int[][] findTargets() {
-        int[][] list = new int[(BoardGrid.cellWidth * BoardGrid.cellHeight)][2];
+    private int[][] findEnclosedCells() {
+        int[][] list = new int[(BoardGrid.columns * BoardGrid.rows)][2];
         int count = 0;
 
 
-        for (int column = 0; column < BoardGrid.cellWidth; column++) {
+        for (int column = 0; column < BoardGrid.columns; column++) {
 
-            for (int rowY = 0; rowY < BoardGrid.cellHeight; rowY++) {
+            for (int rowY = 0; rowY < BoardGrid.rows; rowY++) {
                 if (board.cells[column][rowY] == 1
                         || board.cells[column][rowY] == 2) {
                     boolean up = false;
@@ -2183,7 +2183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             floodVisited[cellGrid[cellX][cellY - 1].x][cellGrid[cellX][cellY - 1].y] = 1;
             floodFill(cellGrid[cellX][cellY - 1]);
         }
-        if ((cellY + 1 < BoardGrid.cellHeight) && (cellTypes[cellX][cellY + 1] != -1) && (cellTypes[cellX][cellY + 1] != 8) && cellGrid[cellX][cellY + 1] != null && (floodKind == cellGrid[cellX][cellY + 1].kind) && !cellGrid[cellX][cellY + 1].visited) {
+        if ((cellY + 1 < BoardGrid.rows) && (cellTypes[cellX][cellY + 1] != -1) && (cellTypes[cellX][cellY + 1] != 8) && cellGrid[cellX][cellY + 1] != null && (floodKind == cellGrid[cellX][cellY + 1].kind) && !cellGrid[cellX][cellY + 1].visited) {
             floodCount++;
             floodVisited[cellGrid[cellX][cellY + 1].x][cellGrid[cellX][cellY + 1].y] = 1;
             floodFill(cellGrid[cellX][cellY + 1]);
@@ -2193,7 +2193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             floodVisited[cellGrid[cellX - 1][cellY].x][cellGrid[cellX - 1][cellY].y] = 1;
             floodFill(cellGrid[cellX - 1][cellY]);
         }
-        if ((cellX + 1 < BoardGrid.cellWidth) && (cellTypes[cellX + 1][cellY] != -1) && (cellTypes[cellX + 1][cellY] != 8) && cellGrid[cellX + 1][cellY] != null && (floodKind == cellGrid[cellX + 1][cellY].kind) && !cellGrid[cellX + 1][cellY].visited) {
+        if ((cellX + 1 < BoardGrid.columns) && (cellTypes[cellX + 1][cellY] != -1) && (cellTypes[cellX + 1][cellY] != 8) && cellGrid[cellX + 1][cellY] != null && (floodKind == cellGrid[cellX + 1][cellY].kind) && !cellGrid[cellX + 1][cellY].visited) {
             floodCount++;
             floodVisited[cellGrid[cellX + 1][cellY].x][cellGrid[cellX + 1][cellY].y] = 1;
             floodFill(cellGrid[cellX + 1][cellY]);
@@ -2234,15 +2234,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 根据级别和局数计算在地图尺寸表中的位置
      *
      * @param levelNumber 当前级别号 (1-10)
-     * @param stepNumber  当前局数 (1+)
+     * @param roundNumber  当前局数 (1+)
      * @return 偏移量，用于查询地图尺寸
      */
-    private static int levelOffset(int levelNumber, int stepNumber) {
+    private static int levelOffset(int levelNumber, int roundNumber) {
         int offset = 0;
         for (int index = 0; index < levelNumber - 1; index++) {
-            offset += levelPieceCounts[index];
+            offset += levelRoundCounts[index];
         }
-        offset = offset + stepNumber - 1;
+        offset = offset + roundNumber - 1;
         return offset;
     }
 
@@ -2294,7 +2294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 更多游戏
             if (menuIndex == 2) {
                 try {
-                    ((MIDlet) midlet).platformRequest(buildUpdateUrl());
+                    ((MIDlet) midlet).platformRequest(buildMoreGamesUrl());
                 } catch (ConnectionNotFoundException exception) {
                     exception.printStackTrace();
                 }
@@ -2366,7 +2366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 24:
                 KeyMask.pressedKeys = 0;
                 running = true;
-                soundOn = true;
+                inForeground = true;
                 state = savedState;
 
                 if (savedState == 11 || savedState == 12) {
@@ -2436,7 +2436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 1:
                             case 2:
                                 try {
-                                    ((MIDlet) midlet).platformRequest(buildUpdateUrl());
+                                    ((MIDlet) midlet).platformRequest(buildMoreGamesUrl());
                                 } catch (ConnectionNotFoundException exception) {
                                     exception.printStackTrace();
                                 }
@@ -2524,10 +2524,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 绘制更多游戏画面
      * 显示推广文字和确定/退出软键
      */
-    private void drawAbout() {
-        if (aboutImage == null) {
+    private void drawMoreGames() {
+        if (moreGamesImage == null) {
             try {
-                aboutImage = Image.createImage("/back.png");
+                moreGamesImage = Image.createImage("/back.png");
             } catch (IOException exception) {
                 exception.printStackTrace();
             }
@@ -2539,7 +2539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         canvasGraphics.setColor(0x00ffffff);
         // 设置小号字体
         canvasGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        canvasGraphics.drawImage(aboutImage, 0, 0, 0);
+        canvasGraphics.drawImage(moreGamesImage, 0, 0, 0);
         // 绘制推广文字
         canvasGraphics.drawString("更多精彩游戏", screenWidth >> 1, (screenHeight >> 1) - fontHeight - 2, Graphics.TOP | Graphics.HCENTER);
         canvasGraphics.drawString("尽在游戏频道", screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
@@ -2554,7 +2554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * @return 构建好的URL
      */
-    private String buildUpdateUrl() {
+    private String buildMoreGamesUrl() {
         String baseUrl = "http://portal.games.example/gamecms/go/jpgd";
         DataInputStream dataInputStream = null;
         try {

@@ -22,8 +22,8 @@ public final class GfxUtil {
     }
 
     public static void drawTiles(int[][] board, Image tiles[], int xOffset, int yOffset, Graphics g) {
-        for (int x = 0; x < BoardGrid.cellWidth; ++x) {
-            for (int y = 0; y < BoardGrid.cellHeight; ++y) {
+        for (int x = 0; x < BoardGrid.columns; ++x) {
+            for (int y = 0; y < BoardGrid.rows; ++y) {
                 final int tile;
                 if ((tile = board[x][y]) > 0 && tile < 20) {
                     g.drawImage(tiles[tile - 1], xOffset + x * BoardGrid.tileSize, yOffset + y * BoardGrid.tileSize, Graphics.TOP | Graphics.LEFT);

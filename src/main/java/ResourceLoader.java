@@ -109,7 +109,7 @@ public final class ResourceLoader {
      * 加载地图：每行一个y，每个数字一个x
      */
     public int[][] loadGrid(String path) {
-        int[][] grid = new int[BoardGrid.cellWidth][BoardGrid.cellHeight];
+        int[][] grid = new int[BoardGrid.columns][BoardGrid.rows];
         try {
             InputStream is = getClass().getResourceAsStream(path);
             int x = 0;

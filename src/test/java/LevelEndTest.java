@@ -30,7 +30,7 @@ public class LevelEndTest {
         Phone.frames(2);
         endRound(10, 7, true);
         Phone.waitState(17);
-        int bonus = Phone.num(game, "bonusTime") + Phone.num(game, "bonusMoves");
+        int bonus = Phone.num(game, "bonusTime") + Phone.num(game, "bonusItems");
         assertEquals("63 cells of one colour +5 each, 4 enclosed free cells -15 each, then the bonus",
                 before + 63 * 5 - 4 * 15 + bonus, Phone.num(game, "score"));
 
@@ -62,7 +62,7 @@ public class LevelEndTest {
             endRound(10, 7, false);
             Phone.waitUntil("the second round", new Phone.Condition() {
                 public boolean holds() throws Exception {
-                    return Phone.num(game, "moveCount") == 2;
+                    return Phone.num(game, "round") == 2;
                 }
             });
             Phone.waitState(11);

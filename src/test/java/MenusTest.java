@@ -58,18 +58,18 @@ public class MenusTest {
         Phone.press(Phone.FIRE, 6);
         Phone.press(Phone.FIRE);
         Phone.frames(2);
-        assertEquals(0, Phone.num(game, "drawBackground"));
+        assertEquals(0, Phone.num(game, "musicOn"));
         assertEquals("the music stops", 300, Phone.call(music, "getState"));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.frames(2);
-        assertEquals(0, Phone.num(game, "soundOption"));
+        assertEquals(0, Phone.num(game, "effectsOn"));
         Phone.press(Phone.LEFT_SOFT);
         Phone.press(Phone.UP);
         Phone.press(Phone.LEFT_SOFT);
         Phone.frames(2);
-        assertEquals(1, Phone.num(game, "soundOption"));
-        assertEquals(1, Phone.num(game, "drawBackground"));
+        assertEquals(1, Phone.num(game, "effectsOn"));
+        assertEquals(1, Phone.num(game, "musicOn"));
         assertEquals("the music plays again", 400, Phone.call(music, "getState"));
         Phone.press(Phone.RIGHT_SOFT, 4);
 
