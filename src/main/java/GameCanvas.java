@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * <p>
@@ -972,7 +971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ResourceLoader.loadImages("/map/", mapImages);
                 ResourceLoader.loadImages("/about/", aboutImages);
                 ResourceLoader.loadImages("/runmenu/", runMenuImages);
-                background = ResourceLoader.loadImage(new StringBuffer().append("/background/").append(RandomUtil.nextRandom(0, 3)).toString());
+                background = ResourceLoader.loadImage("/background/" + RandomUtil.nextRandom(0, 3));
                 resources.loadSound(musicPlayer, "/sound/", 0);
                 resources.loadSound(effectPlayer, "/sound/", 1);
                 state = 4;
@@ -1280,7 +1279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             canvasGraphics.drawImage(interfaceImages[7], screenWidth + 10, screenHeight + 9, Graphics.BOTTOM | Graphics.RIGHT);
 
-            GfxUtil.drawTiles(board.cells, mapImages, boardX, 0, canvasGraphics);
+            GfxUtil.drawTiles(board.cells, mapImages, boardX, boardY, canvasGraphics);
 
             for (int slot = 0; slot < 4; slot++) {
                 if (!pieces[slot].dragging) {
@@ -1371,7 +1370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             canvasGraphics.drawImage(interfaceImages[7], screenWidth + 10, screenHeight + 9, Graphics.BOTTOM | Graphics.RIGHT);
 
-            GfxUtil.drawTiles(board.cells, mapImages, boardX, 0, canvasGraphics);
+            GfxUtil.drawTiles(board.cells, mapImages, boardX, boardY, canvasGraphics);
             if (stateTimer >= groupIndex * 15 && stateTimer < groupIndex * 15 + 15) {
                 for (int column = 0; column < BoardGrid.columns; column++) {
                     for (int rowY = 0; rowY < BoardGrid.rows; rowY++) {
@@ -1379,15 +1378,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             clearedCount++;
                             cx = column;
                             cy = rowY;
-                            canvasGraphics.drawImage(mapImages[8], boardX + column * BoardGrid.tileSize, 0 + rowY * BoardGrid.tileSize, Graphics.TOP | Graphics.LEFT);
+                            canvasGraphics.drawImage(mapImages[8], boardX + column * BoardGrid.tileSize, boardY + rowY * BoardGrid.tileSize, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
 
                 cx = cx - clearedCount / 7;
                 cy = cy - clearedCount / 7;
-                GfxUtil.drawClippedImage(interfaceImages[6], 7, 7, boardX + cx * BoardGrid.tileSize - 25, 0 + cy * BoardGrid.tileSize, 11, canvasGraphics);
-                GfxUtil.drawNumber(interfaceImages[6], 7, boardX + cx * BoardGrid.tileSize, 0 + cy * BoardGrid.tileSize, clearedCount * 5, canvasGraphics);
+                GfxUtil.drawClippedImage(interfaceImages[6], 7, 7, boardX + cx * BoardGrid.tileSize - 25, boardY + cy * BoardGrid.tileSize, 11, canvasGraphics);
+                GfxUtil.drawNumber(interfaceImages[6], 7, boardX + cx * BoardGrid.tileSize, boardY + cy * BoardGrid.tileSize, clearedCount * 5, canvasGraphics);
             }
             if (enclosedIndex < enclosedCells.length && stateTimer >= baseY + enclosedIndex * 15 && stateTimer < (baseY + enclosedIndex * 15 + 15)) {
                 cx = enclosedCells[enclosedIndex][0] - (BoardGrid.columns - blockSizes[levelOffset(level, round - 1)][0]) / 2;
@@ -1470,7 +1469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (state == 20) {
             canvasGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             canvasGraphics.setColor(0x000000);
-            canvasGraphics.fillRect(0, 0, 240, 320);
+            canvasGraphics.fillRect(0, 0, screenWidth, screenHeight);
             canvasGraphics.setColor(0xffffff);
             canvasGraphics.drawString("是否退出游戏？", screenWidth >> 1, screenHeight / 2 - 10, Graphics.TOP | Graphics.HCENTER);
             canvasGraphics.drawString("是", 5, screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
@@ -1478,7 +1477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (state == 21) {
             canvasGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             canvasGraphics.setColor(0x000000);
-            canvasGraphics.fillRect(0, 0, 240, 320);
+            canvasGraphics.fillRect(0, 0, screenWidth, screenHeight);
             canvasGraphics.setColor(0xffffff);
             canvasGraphics.drawString("返回主菜单？", screenWidth >> 1, screenHeight / 2 - 10, Graphics.TOP | Graphics.HCENTER);
             canvasGraphics.drawString("是", 5, screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
@@ -1933,7 +1932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (round <= levelRoundCounts[level - 1]) {
                 saveProgress();
                 resetBoard();
-                background = ResourceLoader.loadImage(new StringBuffer().append("/background/").append(RandomUtil.nextRandom(0, 3)).toString());
+                background = ResourceLoader.loadImage("/background/" + RandomUtil.nextRandom(0, 3));
                 state = 11;
             } else {
                 stateTimer = 0;
@@ -2000,7 +1999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         targetingA = false;
         targetingB = false;
 
-        board.cells = resources.loadGrid(new StringBuffer().append("/mapdata/").append(level).append("_").append(round).append(".txt").toString());
+        board.cells = resources.loadGrid("/mapdata/" + level + "_" + round + ".txt");
         RandomUtil.clearArray(cellGrid);
         RandomUtil.fill(cellTypes, -1);
         RandomUtil.fill(floodVisited, -1);
@@ -2010,7 +2009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         boardOriginX = boardX + (BoardGrid.columns - blockSizes[levelOffset(level, round)][0]) / 2 * BoardGrid.tileSize;
 
-        boardOriginY = 0 + (BoardGrid.rows - blockSizes[levelOffset(level, round)][1] + 1) * BoardGrid.tileSize;
+        boardOriginY = boardY + (BoardGrid.rows - blockSizes[levelOffset(level, round)][1] + 1) * BoardGrid.tileSize;
         for (int slot = 0; slot < pieceSlides.length; slot++) {
             pieceSlides[slot] = 0;
             Piece.reset(pieces[slot]);
@@ -2294,11 +2293,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 更多游戏
             if (menuIndex == 2) {
                 try {
-                    ((MIDlet) midlet).platformRequest(buildMoreGamesUrl());
+                    midlet.platformRequest(buildMoreGamesUrl());
                 } catch (ConnectionNotFoundException exception) {
                     exception.printStackTrace();
                 }
-                ((MIDlet) midlet).notifyDestroyed();
+                midlet.notifyDestroyed();
             }
             // 声音
             if (menuIndex == 3) {
@@ -2423,7 +2422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 KeyMask.pressedKeys = 0;
                                 return;
                             case 2:
-                                ((MIDlet) midlet).notifyDestroyed();
+                                midlet.notifyDestroyed();
                                 KeyMask.pressedKeys = 0;
                                 return;
                             default:
@@ -2436,11 +2435,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 1:
                             case 2:
                                 try {
-                                    ((MIDlet) midlet).platformRequest(buildMoreGamesUrl());
+                                    midlet.platformRequest(buildMoreGamesUrl());
                                 } catch (ConnectionNotFoundException exception) {
                                     exception.printStackTrace();
                                 }
-                                ((MIDlet) midlet).notifyDestroyed();
+                                midlet.notifyDestroyed();
                                 exitMenuChoice = 0;
                                 KeyMask.pressedKeys = 0;
                                 break;
@@ -2512,7 +2511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         canvasGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         canvasGraphics.setColor(0x000000);
         // 绘制全屏黑色背景
-        canvasGraphics.fillRect(0, 0, 240, 320);
+        canvasGraphics.fillRect(0, 0, screenWidth, screenHeight);
         canvasGraphics.setColor(0xffffff);
         // 绘制已暂停文字
         canvasGraphics.drawString("游戏暂停", screenWidth >> 1, screenHeight / 2 - 10, Graphics.TOP | Graphics.HCENTER);
