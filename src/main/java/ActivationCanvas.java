@@ -23,8 +23,8 @@ public final class ActivationCanvas extends Canvas {
   private static final byte STATE_FAILED = 3;
   private static final Font SMALL_FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-  protected final void keyPressed(final int in /* key */) {
-    if (in == 0) {
+  protected final void keyPressed(final int keyCode) {
+    if (keyCode == 0) {
       if (this.pager != null) {
         if (this.pageIndex < this.pager.getPageCount()) {
           ++this.pageIndex;
@@ -42,22 +42,21 @@ public final class ActivationCanvas extends Canvas {
       }
     }
   }
-  protected final void pointerPressed(final int in /* x position */, final int out /* y position */) {
+  protected final void pointerPressed(final int x, final int y) {
     final String softKey = (this.pager != null && this.pageIndex < this.pager.getPageCount())
                           ? "下一页"
                           : "确定";
-    final Font FONT = SMALL_FONT;
     final int MARGIN = 5;
 
     /* exit label, right side */
-    if (in > this.getWidth() - MARGIN - FONT.stringWidth("退出") && in < this.getWidth() - MARGIN
-        && out > this.getHeight() - MARGIN - FONT.getHeight() && out < this.getHeight() - MARGIN) {
+    if (x > this.getWidth() - MARGIN - SMALL_FONT.stringWidth("退出") && x < this.getWidth() - MARGIN
+        && y > this.getHeight() - MARGIN - SMALL_FONT.getHeight() && y < this.getHeight() - MARGIN) {
       this.keyPressed(0);
       return;
     }
     /* softkey label, left side */
-    if (in > MARGIN && in < MARGIN + FONT.stringWidth(softKey)
-        && out > this.getHeight() - MARGIN - FONT.getHeight() && out < this.getHeight() - MARGIN) {
+    if (x > MARGIN && x < MARGIN + SMALL_FONT.stringWidth(softKey)
+        && y > this.getHeight() - MARGIN - SMALL_FONT.getHeight() && y < this.getHeight() - MARGIN) {
       this.keyPressed(0);
     }
   }
@@ -65,61 +64,51 @@ public final class ActivationCanvas extends Canvas {
   protected final void showNotify() {
     this.repaint();
   }
-  protected final void paint(final Graphics gToolkit) {
+  protected final void paint(final Graphics g) {
 
-    gToolkit.setFont( /* Font font */SMALL_FONT );
-    gToolkit.setColor(0);
-    gToolkit.fillRect(0, 0, this.getWidth(), this.getHeight());
+    g.setFont(SMALL_FONT);
+    g.setColor(0);
+    g.fillRect(0, 0, this.getWidth(), this.getHeight());
 
-    gToolkit.setColor(0x00ffffff);
+    g.setColor(0x00ffffff);
 
-    /* draw text */ {
-      final String[] THE_LINES = this.lines;
-      final Graphics gToolkitForText = gToolkit;
-      final ActivationCanvas this_ = this;
-      final Font FONT = SMALL_FONT;
+    // draw text
+    final boolean needsScrolling = this.pager != null && this.pager.getPageCount() > 1;
 
-      final boolean NEEDS_SCROLLING = /* needsScrolling */ (
-          this_.pager != null
-          && this_.pager.getPageCount() > 1
-      );
+    final int lineGap = 3;
 
-      final int LINE_GAP = 3;
+    final int top;
 
-      final int top;
+    if (needsScrolling) {
+      top = 20;
+    } else {
+      // center the block of lines vertically
+      top = (this.getHeight() - SMALL_FONT.getHeight() - 5
+             - ((this.lines.length * (SMALL_FONT.getHeight() + lineGap)) - lineGap)) >> 1;
+    }
+    final int align;
+    final int x;
 
-      if (NEEDS_SCROLLING) {
-        top = 20;
-      } else {
-        // center the block of lines vertically
-        top = (this_.getHeight() - FONT.getHeight() - 5
-               - ((THE_LINES.length * (FONT.getHeight() + LINE_GAP)) - LINE_GAP)) >> 1;
-      }
-      final int align;
-      final int x;
-
-      if (NEEDS_SCROLLING || this_.lines.length > 1) {
-        x = 10;
-        align = (Graphics.TOP | Graphics.LEFT);
-      } else {
-        x = this_.getWidth() >> 1;
-        align = (Graphics.TOP | Graphics.HCENTER);
-      }
-      
-      for (int i = 0; i < THE_LINES.length; ++i) {
-        final String THE_LINE = THE_LINES[i];
-        gToolkitForText.drawString(THE_LINE, x, (top + (i * (FONT.getHeight() + LINE_GAP))), align);
-      }
+    if (needsScrolling || this.lines.length > 1) {
+      x = 10;
+      align = (Graphics.TOP | Graphics.LEFT);
+    } else {
+      x = this.getWidth() >> 1;
+      align = (Graphics.TOP | Graphics.HCENTER);
+    }
+    
+    for (int i = 0; i < this.lines.length; ++i) {
+      g.drawString(this.lines[i], x, (top + (i * (SMALL_FONT.getHeight() + lineGap))), align);
     }
 
     switch (this.state) {
       case STATE_FAILED:
       case STATE_CONFIRM:
-        drawSoftKey(gToolkit);
-        gToolkit.drawString("退出", this.getWidth() - 5, this.getHeight() - 5, Graphics.BOTTOM | Graphics.RIGHT);
+        drawSoftKey(g);
+        g.drawString("退出", this.getWidth() - 5, this.getHeight() - 5, Graphics.BOTTOM | Graphics.RIGHT);
         return;
       case STATE_SUCCEEDED:
-        drawSoftKey(gToolkit);
+        drawSoftKey(g);
         break;
     }
   }
@@ -156,9 +145,7 @@ public final class ActivationCanvas extends Canvas {
                           : "确定";
     final int MARGIN = 5;
 
-    /* draw text */ {
-      graphics.drawString(softKey, MARGIN, this.getHeight() - MARGIN, Graphics.BOTTOM | Graphics.LEFT);
-    }
+    graphics.drawString(softKey, MARGIN, this.getHeight() - MARGIN, Graphics.BOTTOM | Graphics.LEFT);
   }
   public static void saveInt(final String keyName, final int value) {
     RecordStore out_store = null;
@@ -237,21 +224,21 @@ public final class ActivationCanvas extends Canvas {
     return FAILURE_VALUE;
   }
 
-  static void closeConnection(final ActivationCanvas o) {
-    if (o.connection != null) {
+  static void closeConnection(final ActivationCanvas canvas) {
+    if (canvas.connection != null) {
       try {
-        o.connection.close();
+        canvas.connection.close();
       } catch (IOException ex) { /* ignore */ }
-      o.connection = null;
+      canvas.connection = null;
     }
   }
-  static void setConnection(final ActivationCanvas o, final HttpConnection value) {
-    o.connection = value;
+  static void setConnection(final ActivationCanvas canvas, final HttpConnection value) {
+    canvas.connection = value;
   }
-  static HttpConnection getConnection(final ActivationCanvas o) {
-    return o.connection;
+  static HttpConnection getConnection(final ActivationCanvas canvas) {
+    return canvas.connection;
   }
-  static void applyState(final ActivationCanvas o, final byte state) {
-    o.setState(state);
+  static void applyState(final ActivationCanvas canvas, final byte state) {
+    canvas.setState(state);
   }
 }

@@ -14,28 +14,28 @@ public final class KeyMask {
    * Maps a key code to its bit: the configurable codes first,
    * then '*' (42), '#' (35) and the digits '0'..'9' (48..57).
    */
-  public static final int toKeyBit(final int in /* key code */) {
-    if (in == keyCodeForBit1) {
+  public static final int toKeyBit(final int keyCode) {
+    if (keyCode == keyCodeForBit1) {
       return 0x1;
     }
-    if (in == keyCodeForBit2) { return 0x2; }
-    if (in == keyCodeForBit4) { return 0x4; }
-    if (in == keyCodeForBit8) { return 0x8; }
-    if (in == keyCodeForBit16) { return 0x10; }
-    if (in == keyCodeForBit32) { return 0x20; }
-    if (in == keyCodeForBit64) { return 0x40; }
-    if (in == 42) { return 0x80; }
-    if (in == 35) { return 0x100; }
-    if (in == 48) { return 0x200; }
-    if (in == 49) { return 0x400; }
-    if (in == 50) { return 0x800; }
-    if (in == 51) { return 0x1000; }
-    if (in == 52) { return 0x2000; }
-    if (in == 53) { return 0x4000; }
-    if (in == 54) { return 0x8000; }
-    if (in == 55) { return 0x10000; }
-    if (in == 56) { return 0x20000; }
-    if (in == 57) { return 0x40000; }
+    if (keyCode == keyCodeForBit2) { return 0x2; }
+    if (keyCode == keyCodeForBit4) { return 0x4; }
+    if (keyCode == keyCodeForBit8) { return 0x8; }
+    if (keyCode == keyCodeForBit16) { return 0x10; }
+    if (keyCode == keyCodeForBit32) { return 0x20; }
+    if (keyCode == keyCodeForBit64) { return 0x40; }
+    if (keyCode == 42) { return 0x80; }
+    if (keyCode == 35) { return 0x100; }
+    if (keyCode == 48) { return 0x200; }
+    if (keyCode == 49) { return 0x400; }
+    if (keyCode == 50) { return 0x800; }
+    if (keyCode == 51) { return 0x1000; }
+    if (keyCode == 52) { return 0x2000; }
+    if (keyCode == 53) { return 0x4000; }
+    if (keyCode == 54) { return 0x8000; }
+    if (keyCode == 55) { return 0x10000; }
+    if (keyCode == 56) { return 0x20000; }
+    if (keyCode == 57) { return 0x40000; }
     return 0;
   }
 

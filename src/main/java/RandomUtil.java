@@ -7,8 +7,7 @@ public final class RandomUtil {
     }
 
     public static int nextRandom(int min, int max) {
-        int current = min + (random.nextInt() >>> 1) % (max - min + 1);
-        return current;
+        return min + (random.nextInt() >>> 1) % (max - min + 1);
     }
 
     public static void fill(int[][] array, int value) {

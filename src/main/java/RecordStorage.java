@@ -10,13 +10,13 @@ public final class RecordStorage {
         tmpStorage = new int[size];
     }
 
-    public static void push(int dt) {
-        tmpStorage[++index] = dt;
+    public static void push(int value) {
+        tmpStorage[++index] = value;
     }
 
-    public static void pushAll(int[] dt) {
-        for (int i = 0; i < dt.length; i++) {
-            tmpStorage[++index] = dt[i];
+    public static void pushAll(int[] values) {
+        for (int i = 0; i < values.length; i++) {
+            tmpStorage[++index] = values[i];
         }
     }
 

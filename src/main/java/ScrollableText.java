@@ -41,8 +41,8 @@ public final class ScrollableText {
         g.setColor(0xFFFFFF);
     }
 
-    public final void handleKey(int keyCheck) {
-        switch (keyCheck) {
+    public final void handleKey(int keyBits) {
+        switch (keyBits) {
             // scroll up
             case 1:
             case 2048:
@@ -66,10 +66,10 @@ public final class ScrollableText {
         }
     }
 
-    private void drawParagraph(String text[], int left, int top, int cellWidth, int cellHeight, Graphics g) {
+    private void drawParagraph(String text[], int left, int top, int areaWidth, int areaHeight, Graphics g) {
         Font font;
         int lineHeight;
-        linesPerPage = cellHeight / (g.getFont().getHeight() + 0);
+        linesPerPage = areaHeight / g.getFont().getHeight();
         lineHeight = (font = g.getFont()).getHeight();
         g.setFont(font);
         int x = left;
@@ -79,11 +79,11 @@ public final class ScrollableText {
         textLoop:
         for (line = 0; line < text.length; ++line) {
             x = left;
-            int charWdth = 0;
+            int charWidth = 0;
 
             for (int i = 0; i < text[line].length();) {
                 final char c = text[line].charAt(i);
-                if ((charWdth = font.charWidth(c)) + x > cellWidth) { //is char wider than line space ?
+                if ((charWidth = font.charWidth(c)) + x > areaWidth) { //is char wider than line space ?
                     ++y;
                     if (y - topLine >= linesPerPage) { //are more lines beyond ?
                         hasMore = true;
@@ -98,7 +98,7 @@ public final class ScrollableText {
                     g.drawChar(c, x, top + (y - topLine) * lineHeight, Graphics.TOP | Graphics.LEFT);
                 }
 
-                x += charWdth; //bump width
+                x += charWidth; //bump width
                 ++i;
             }
 
