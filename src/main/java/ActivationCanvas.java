@@ -72,33 +72,34 @@ public final class ActivationCanvas extends Canvas {
 
     g.setColor(0x00ffffff);
 
-    // draw text
-    final boolean needsScrolling = this.pager != null && this.pager.getPageCount() > 1;
+    /* draw text */ {
+      final boolean NEEDS_SCROLLING = this.pager != null && this.pager.getPageCount() > 1;
 
-    final int lineGap = 3;
+      final int LINE_GAP = 3;
 
-    final int top;
+      final int top;
 
-    if (needsScrolling) {
-      top = 20;
-    } else {
-      // center the block of lines vertically
-      top = (this.getHeight() - SMALL_FONT.getHeight() - 5
-             - ((this.lines.length * (SMALL_FONT.getHeight() + lineGap)) - lineGap)) >> 1;
-    }
-    final int align;
-    final int x;
+      if (NEEDS_SCROLLING) {
+        top = 20;
+      } else {
+        // center the block of lines vertically
+        top = (this.getHeight() - SMALL_FONT.getHeight() - 5
+               - ((this.lines.length * (SMALL_FONT.getHeight() + LINE_GAP)) - LINE_GAP)) >> 1;
+      }
+      final int align;
+      final int x;
 
-    if (needsScrolling || this.lines.length > 1) {
-      x = 10;
-      align = (Graphics.TOP | Graphics.LEFT);
-    } else {
-      x = this.getWidth() >> 1;
-      align = (Graphics.TOP | Graphics.HCENTER);
-    }
-    
-    for (int i = 0; i < this.lines.length; ++i) {
-      g.drawString(this.lines[i], x, (top + (i * (SMALL_FONT.getHeight() + lineGap))), align);
+      if (NEEDS_SCROLLING || this.lines.length > 1) {
+        x = 10;
+        align = (Graphics.TOP | Graphics.LEFT);
+      } else {
+        x = this.getWidth() >> 1;
+        align = (Graphics.TOP | Graphics.HCENTER);
+      }
+      
+      for (int i = 0; i < this.lines.length; ++i) {
+        g.drawString(this.lines[i], x, (top + (i * (SMALL_FONT.getHeight() + LINE_GAP))), align);
+      }
     }
 
     switch (this.state) {
@@ -145,7 +146,9 @@ public final class ActivationCanvas extends Canvas {
                           : "确定";
     final int MARGIN = 5;
 
-    graphics.drawString(softKey, MARGIN, this.getHeight() - MARGIN, Graphics.BOTTOM | Graphics.LEFT);
+    /* draw text */ {
+      graphics.drawString(softKey, MARGIN, this.getHeight() - MARGIN, Graphics.BOTTOM | Graphics.LEFT);
+    }
   }
   public static void saveInt(final String keyName, final int value) {
     RecordStore out_store = null;
@@ -224,21 +227,21 @@ public final class ActivationCanvas extends Canvas {
     return FAILURE_VALUE;
   }
 
-  static void closeConnection(final ActivationCanvas canvas) {
-    if (canvas.connection != null) {
+  static void closeConnection(final ActivationCanvas o) {
+    if (o.connection != null) {
       try {
-        canvas.connection.close();
+        o.connection.close();
       } catch (IOException ex) { /* ignore */ }
-      canvas.connection = null;
+      o.connection = null;
     }
   }
-  static void setConnection(final ActivationCanvas canvas, final HttpConnection value) {
-    canvas.connection = value;
+  static void setConnection(final ActivationCanvas o, final HttpConnection value) {
+    o.connection = value;
   }
-  static HttpConnection getConnection(final ActivationCanvas canvas) {
-    return canvas.connection;
+  static HttpConnection getConnection(final ActivationCanvas o) {
+    return o.connection;
   }
-  static void applyState(final ActivationCanvas canvas, final byte state) {
-    canvas.setState(state);
+  static void applyState(final ActivationCanvas o, final byte state) {
+    o.setState(state);
   }
 }

@@ -29,18 +29,18 @@ final class TextPager {
   final int getPageCount() {
     return this.pageCount;
   }
-  final String[] getPage(final int pageIndex) {
-    if (pageIndex < 1 || pageIndex > this.pageCount) {
+  final String[] getPage(final int page_index) {
+    if (page_index < 1 || page_index > this.pageCount) {
       throw new IllegalArgumentException();
     }
 
-    final int firstLine = this.linesPerPage * (pageIndex - 1);
-    final int lastLine = this.linesPerPage * pageIndex;
+    final int FIRST_LINE_INDEX = this.linesPerPage * (page_index - 1);
+    final int LAST_LINE_INDEX = this.linesPerPage * page_index;
 
-    final String[] pageLines = new String[Math.min(this.lines.length, lastLine) - firstLine];
+    final String[] pageLines = new String[Math.min(this.lines.length, LAST_LINE_INDEX) - FIRST_LINE_INDEX];
 
     for (int i = 0; i < pageLines.length; ++i) {
-      pageLines[i] = this.lines[firstLine + i];
+      pageLines[i] = this.lines[FIRST_LINE_INDEX + i];
     }
     return pageLines;
   }
@@ -53,7 +53,7 @@ final class TextPager {
 
     if (text != null && font != null) {
       String textLine;
-      int charsInLine = 0;
+      int chars_in_line = 0;
       int cursor = 0;
       final int textLength = text.length();
       boolean forceBreak = false;
@@ -61,21 +61,21 @@ final class TextPager {
       while (cursor < textLength) {
         // grow the line while the next character still fits the width
         do {
-          ++charsInLine;
-        } while (charsInLine + cursor < textLength
-                 && font.substringWidth(text, cursor, charsInLine + 1) < width);
+          ++chars_in_line;
+        } while (chars_in_line + cursor < textLength
+                 && font.substringWidth(text, cursor, chars_in_line + 1) < width);
 
-        int lineEnd = (textLength - cursor) > charsInLine ? cursor + charsInLine : textLength;
+        int lineEnd = (textLength - cursor) > chars_in_line ? cursor + chars_in_line : textLength;
         textLine = text.substring(cursor, lineEnd);
 
-        final int lfPos = textLine.indexOf('\n');
-        if (lfPos == -1) {
+        final int lf_pos = textLine.indexOf('\n');
+        if (lf_pos == -1) {
           forceBreak = true;
 
           vec.addElement(textLine);
         } else {
-          lineEnd = lineEnd - (textLine.length() - lfPos) + 1;
-          textLine = textLine.substring(0, lfPos);
+          lineEnd = lineEnd - (textLine.length() - lf_pos) + 1;
+          textLine = textLine.substring(0, lf_pos);
 
           // an empty line right after a wrapped line is skipped
           if (forceBreak && textLine.length() == 0) {
@@ -88,7 +88,7 @@ final class TextPager {
         }
 
         cursor = lineEnd;
-        charsInLine = 0;
+        chars_in_line = 0;
       }
     }
 
